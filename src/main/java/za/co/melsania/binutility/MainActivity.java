@@ -52,6 +52,7 @@ import za.co.melsania.binutility.model.STKGRVDBOX_BINS;
 import za.co.melsania.binutility.model.STKGRVDBOX_ITEMS;
 import za.co.melsania.binutility.view.SelectGRVActivity;
 import za.co.melsania.binutility.view.TerminalBoxActivity;
+import za.co.melsania.binutility.view.ViewBinBalActivity;
 
 /**
  * Main menu after sign-in. It shows the user and session header and a connectivity icon, and
@@ -253,7 +254,11 @@ public class MainActivity extends MyAppActivity {
         DB_Connect();
     }
     void BinInquiry(){
-
+        Intent binI = new Intent(MainActivity.this.curActivity, ViewBinBalActivity.class);
+        binI.putExtra("WH", "");
+        binI.putExtra("STOCKCODE", "");
+        binI.putExtra("WORD", "");
+        launchActivity.launch(binI);
     }
     /**
      * With no GRV_NO saved, goes straight to GRV selection. Otherwise the user picks Continue,
@@ -826,7 +831,7 @@ public class MainActivity extends MyAppActivity {
                                             // come from the stock bin, even when an existing row
                                             // is reused.
                                             _itemBin.BINLOC = bin.BINLOC;
-                                            _itemBin.BINTIME = bin.BINTYPE;
+                                            _itemBin.BINTYPE = bin.BINTYPE;
                                             _itemBin.ONHAND = bin.ONHAND;
                                             _itemBin.WH = bin.WH;
                                             // Rows built by this import are marked CAN_SAVE "N".
@@ -872,7 +877,7 @@ public class MainActivity extends MyAppActivity {
                                             if (_itemBin != null) {
                                                 _itemBin.BINQTY = 0;
                                                 _itemBin.BINLOC = bin.BINLOC;
-                                                _itemBin.BINTIME = bin.BINTYPE;
+                                                _itemBin.BINTYPE = bin.BINTYPE;
                                                 _itemBin.ONHAND = bin.ONHAND;
                                                 _itemBin.WH = bin.WH;
                                                 _itemBin.CAN_SAVE = "N";
