@@ -37,9 +37,12 @@ import java.util.regex.Pattern;
  * stubs/server/data.json (see {@link Store}).
  *
  * <p>Any other path answers {"CODE":"0","MESSAGE":"OK"} (a reachability check), and
- * {@code GET /images/company.png} serves the company picture named by the profile.
+ * {@code GET /images/company.png} serves the company picture named by the profile, and
+ * {@code GET /files/<name>.pdf} a document from stubs/server/files.
  */
 public final class StubServer {
+    /** GET /files/<name>: a document from stubs/server/files (plain names only). */
+    private static final Pattern FILES = Pattern.compile("/files/([A-Za-z0-9._-]+\\.pdf)");
     private static final Pattern API = Pattern.compile("/V1/(LOCAL-STOCK|LOCAL-PUT)/([^/]+)/?$", Pattern.CASE_INSENSITIVE);
 
     private final HttpServer http;
@@ -112,7 +115,12 @@ public final class StubServer {
             String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
             String path = ex.getRequestURI().getRawPath();
             if (path.endsWith("/images/company.png") && (method.equals("GET") || method.equals("HEAD"))) {
-                sendImage(ex, method.equals("HEAD"));
+                sendFile(ex, image, "image/png", method.equals("HEAD"));
+                return;
+            }
+            Matcher file = FILES.matcher(path);
+            if (file.matches() && (method.equals("GET") || method.equals("HEAD"))) {
+                sendFile(ex, image.resolveSibling("files").resolve(file.group(1)), "application/pdf", method.equals("HEAD"));
                 return;
             }
             Matcher m = API.matcher(path);
@@ -168,13 +176,13 @@ public final class StubServer {
         }
     }
 
-    private void sendImage(HttpExchange ex, boolean headOnly) throws IOException {
-        if (!Files.isRegularFile(image)) {
+    private static void sendFile(HttpExchange ex, Path file, String type, boolean headOnly) throws IOException {
+        if (!Files.isRegularFile(file)) {
             ex.sendResponseHeaders(404, -1);
             return;
         }
-        byte[] bytes = Files.readAllBytes(image);
-        ex.getResponseHeaders().set("Content-Type", "image/png");
+        byte[] bytes = Files.readAllBytes(file);
+        ex.getResponseHeaders().set("Content-Type", type);
         if (headOnly) {
             ex.sendResponseHeaders(200, -1);
             return;
