@@ -40,6 +40,7 @@ public final class TestSupport {
         GLOBAL_SESSION.CurrentProfile = null;
         GLOBAL_SESSION.mqttServiceHelper = null;
         GLOBAL_SESSION.CURRENT_APPID = "";
+        GLOBAL_SESSION.CURRENT_MODULE = "";
         GLOBAL_SESSION.CURRENT_USERCODE = "";
         GLOBAL_SESSION.SIGNIN_TIME = "";
         GLOBAL_SESSION.SETTINGS.clear();
