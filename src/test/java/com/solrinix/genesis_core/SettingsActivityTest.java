@@ -39,9 +39,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.freshSession();
-        server = StubServer.start(0);
-        TestSupport.signIn(server, "ADMIN", "1234");
+        server = TestSupport.signedInServer();
         prefs = GLOBAL_SESSION.getPrefs(RuntimeEnvironment.getApplication());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor(() -> ((TextView) main.findViewById(R.id.txtTitle)).getText().length() > 0);

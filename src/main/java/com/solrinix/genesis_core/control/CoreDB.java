@@ -94,19 +94,19 @@ public class CoreDB extends SQLiteOpenHelper {
                 new String[]{nz(co), nz(branch), t, t, nz(status)})) {
             while (c.moveToNext()) {
                 AppTrigger a = new AppTrigger();
-                a.RECID = c.getInt(c.getColumnIndexOrThrow("RECID"));
-                a.CO = str(c, "CO");
-                a.BRANCH = str(c, "BRANCH");
-                a.TASK = str(c, "TASK");
-                a.TASK_ACTION = str(c, "TASK_ACTION");
-                a.TXTP = str(c, "TXTP");
-                a.DOCNO = str(c, "DOCNO");
-                a.PARAM_1 = str(c, "PARAM_1");
-                a.STATUS = str(c, "STATUS");
-                a.RES_MSG = str(c, "RES_MSG");
-                a.RES_DATE = str(c, "RES_DATE");
-                a.RES_TIME = str(c, "RES_TIME");
-                a.RES_USER = str(c, "RES_USER");
+                a.RECID = Utils.getCursorINT(c, "RECID");
+                a.CO = Utils.getCursorString(c, "CO");
+                a.BRANCH = Utils.getCursorString(c, "BRANCH");
+                a.TASK = Utils.getCursorString(c, "TASK");
+                a.TASK_ACTION = Utils.getCursorString(c, "TASK_ACTION");
+                a.TXTP = Utils.getCursorString(c, "TXTP");
+                a.DOCNO = Utils.getCursorString(c, "DOCNO");
+                a.PARAM_1 = Utils.getCursorString(c, "PARAM_1");
+                a.STATUS = Utils.getCursorString(c, "STATUS");
+                a.RES_MSG = Utils.getCursorString(c, "RES_MSG");
+                a.RES_DATE = Utils.getCursorString(c, "RES_DATE");
+                a.RES_TIME = Utils.getCursorString(c, "RES_TIME");
+                a.RES_USER = Utils.getCursorString(c, "RES_USER");
                 list.add(a);
             }
         }
@@ -158,16 +158,16 @@ public class CoreDB extends SQLiteOpenHelper {
                 new String[]{nz(co), nz(branch), nz(txtp), nz(docNo)})) {
             if (c.moveToFirst()) {
                 DOCHeader h = new DOCHeader();
-                h.CO = str(c, "CO");
-                h.BRANCH = str(c, "BRANCH");
-                h.TXTP = str(c, "TXTP");
-                h.DOCNO = str(c, "DOCNO");
-                h.DOCDATE = str(c, "DOCDATE");
-                h.SERVERSTATUS = str(c, "SERVERSTATUS");
-                h.SERVERDATE = str(c, "SERVERDATE");
-                h.SERVERTIME = str(c, "SERVERTIME");
-                h.VERSION = str(c, "VERSION");
-                h.DTOUSER = str(c, "DTOUSER");
+                h.CO = Utils.getCursorString(c, "CO");
+                h.BRANCH = Utils.getCursorString(c, "BRANCH");
+                h.TXTP = Utils.getCursorString(c, "TXTP");
+                h.DOCNO = Utils.getCursorString(c, "DOCNO");
+                h.DOCDATE = Utils.getCursorString(c, "DOCDATE");
+                h.SERVERSTATUS = Utils.getCursorString(c, "SERVERSTATUS");
+                h.SERVERDATE = Utils.getCursorString(c, "SERVERDATE");
+                h.SERVERTIME = Utils.getCursorString(c, "SERVERTIME");
+                h.VERSION = Utils.getCursorString(c, "VERSION");
+                h.DTOUSER = Utils.getCursorString(c, "DTOUSER");
                 return h;
             }
         }
@@ -206,14 +206,14 @@ public class CoreDB extends SQLiteOpenHelper {
         try (Cursor c = docQuery(T_DOC_DETAILS, co, branch, txtp, docNo, "LINENO")) {
             while (c.moveToNext()) {
                 DOCDetails d = new DOCDetails();
-                d.CO = str(c, "CO");
-                d.BRANCH = str(c, "BRANCH");
-                d.TXTP = str(c, "TXTP");
-                d.DOCNO = str(c, "DOCNO");
-                d.LINENO = c.getInt(c.getColumnIndexOrThrow("LINENO"));
-                d.STOCKCODE = str(c, "STOCKCODE");
-                d.QTY = c.getFloat(c.getColumnIndexOrThrow("QTY"));
-                d.PRICE = c.getFloat(c.getColumnIndexOrThrow("PRICE"));
+                d.CO = Utils.getCursorString(c, "CO");
+                d.BRANCH = Utils.getCursorString(c, "BRANCH");
+                d.TXTP = Utils.getCursorString(c, "TXTP");
+                d.DOCNO = Utils.getCursorString(c, "DOCNO");
+                d.LINENO = Utils.getCursorINT(c, "LINENO");
+                d.STOCKCODE = Utils.getCursorString(c, "STOCKCODE");
+                d.QTY = Utils.getCursorFloat(c, "QTY");
+                d.PRICE = Utils.getCursorFloat(c, "PRICE");
                 list.add(d);
             }
         }
@@ -238,12 +238,12 @@ public class CoreDB extends SQLiteOpenHelper {
         try (Cursor c = docQuery(T_PAYMENTS, co, branch, txtp, docNo, "rowid")) {
             while (c.moveToNext()) {
                 TempPayments p = new TempPayments();
-                p.CO = str(c, "CO");
-                p.BRANCH = str(c, "BRANCH");
-                p.TXTP = str(c, "TXTP");
-                p.DOCNO = str(c, "DOCNO");
-                p.PAYTYPE = str(c, "PAYTYPE");
-                p.AMOUNT = c.getFloat(c.getColumnIndexOrThrow("AMOUNT"));
+                p.CO = Utils.getCursorString(c, "CO");
+                p.BRANCH = Utils.getCursorString(c, "BRANCH");
+                p.TXTP = Utils.getCursorString(c, "TXTP");
+                p.DOCNO = Utils.getCursorString(c, "DOCNO");
+                p.PAYTYPE = Utils.getCursorString(c, "PAYTYPE");
+                p.AMOUNT = Utils.getCursorFloat(c, "AMOUNT");
                 list.add(p);
             }
         }
@@ -255,12 +255,12 @@ public class CoreDB extends SQLiteOpenHelper {
         try (Cursor c = docQuery(T_SERIALS, co, branch, txtp, docNo, "rowid")) {
             while (c.moveToNext()) {
                 TempSerials s = new TempSerials();
-                s.CO = str(c, "CO");
-                s.BRANCH = str(c, "BRANCH");
-                s.TXTP = str(c, "TXTP");
-                s.DOCNO = str(c, "DOCNO");
-                s.STOCKCODE = str(c, "STOCKCODE");
-                s.SERIALNO = str(c, "SERIALNO");
+                s.CO = Utils.getCursorString(c, "CO");
+                s.BRANCH = Utils.getCursorString(c, "BRANCH");
+                s.TXTP = Utils.getCursorString(c, "TXTP");
+                s.DOCNO = Utils.getCursorString(c, "DOCNO");
+                s.STOCKCODE = Utils.getCursorString(c, "STOCKCODE");
+                s.SERIALNO = Utils.getCursorString(c, "SERIALNO");
                 list.add(s);
             }
         }
@@ -272,11 +272,11 @@ public class CoreDB extends SQLiteOpenHelper {
         try (Cursor c = docQuery(T_IMPORTS, co, branch, txtp, docNo, "rowid")) {
             while (c.moveToNext()) {
                 DOCImports i = new DOCImports();
-                i.CO = str(c, "CO");
-                i.BRANCH = str(c, "BRANCH");
-                i.TXTP = str(c, "TXTP");
-                i.DOCNO = str(c, "DOCNO");
-                i.IMPORTREF = str(c, "IMPORTREF");
+                i.CO = Utils.getCursorString(c, "CO");
+                i.BRANCH = Utils.getCursorString(c, "BRANCH");
+                i.TXTP = Utils.getCursorString(c, "TXTP");
+                i.DOCNO = Utils.getCursorString(c, "DOCNO");
+                i.IMPORTREF = Utils.getCursorString(c, "IMPORTREF");
                 list.add(i);
             }
         }
@@ -296,11 +296,6 @@ public class CoreDB extends SQLiteOpenHelper {
     private Cursor docQuery(String table, String co, String branch, String txtp, String docNo, String order) {
         return getReadableDatabase().rawQuery("SELECT * FROM " + table + " WHERE " + DOC_WHERE + " ORDER BY " + order,
                 new String[]{nz(co), nz(branch), nz(txtp), nz(docNo)});
-    }
-
-    private static String str(Cursor c, String column) {
-        String v = c.getString(c.getColumnIndexOrThrow(column));
-        return v == null ? "" : v;
     }
 
     private static String nz(String value) {

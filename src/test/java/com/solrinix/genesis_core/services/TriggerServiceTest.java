@@ -3,8 +3,7 @@ package com.solrinix.genesis_core.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static za.co.melsania.binutility.TestSupport.freshSession;
-import static za.co.melsania.binutility.TestSupport.signIn;
+import static za.co.melsania.binutility.TestSupport.signedInServer;
 import static za.co.melsania.binutility.TestSupport.waitFor;
 
 import android.content.Context;
@@ -39,9 +38,7 @@ public class TriggerServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        freshSession();
-        server = StubServer.start(0);
-        signIn(server, "ADMIN", "1234");
+        server = signedInServer();
     }
 
     @After

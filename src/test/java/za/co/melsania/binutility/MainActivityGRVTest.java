@@ -38,21 +38,12 @@ public class MainActivityGRVTest {
 
     @Before
     public void setUp() throws Exception {
-        freshSession();
-        server = StubServer.start(0);
-        signIn(server, "ADMIN", "1234");
+        server = signedInServer();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** The app's start: the splash (which sets the app and module) routes a signed-in user to the main menu. */
-    public static MainActivity main() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return startNext(splash, MainActivity.class);
     }
 
     /** A laid-out row of the list. */
@@ -87,7 +78,7 @@ public class MainActivityGRVTest {
 
     /** Picks grvNo through the real screens and follows the import to TerminalBoxActivity. */
     public static TerminalBoxActivity importGRV(String grvNo) {
-        MainActivity main = main();
+        MainActivity main = startAtMain();
         handBack(main, select(main, grvNo));
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         return startNext(main, TerminalBoxActivity.class);
@@ -123,7 +114,7 @@ public class MainActivityGRVTest {
 
     @Test
     public void importErrors() {
-        MainActivity main = main();
+        MainActivity main = startAtMain();
         handBack(main, select(main, "10002"));
         waitFor(() -> dialogText().contains("Missing warehouse on item [STK1007 - DRILL BIT HSS 6MM]"));
         handBack(main, select(main, "10003"));
@@ -140,7 +131,7 @@ public class MainActivityGRVTest {
     @Test
     public void continueOrNewWhenAnAllocationIsOpen() {
         importGRV("10001");
-        MainActivity main = main();
+        MainActivity main = startAtMain();
         main.findViewById(R.id.btnGRVBin).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         assertEquals(TerminalBoxActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -49,6 +49,21 @@ public final class TestSupport {
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
+    /** A fresh session signed in as ADMIN on a new server stand-in, which the test stops. */
+    public static StubServer signedInServer() throws Exception {
+        freshSession();
+        StubServer server = StubServer.start(0);
+        signIn(server, "ADMIN", "1234");
+        return server;
+    }
+
+    /** The app's start: the splash (which sets the app and module) routes a signed-in user to the main menu. */
+    public static MainActivity startAtMain() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return startNext(splash, MainActivity.class);
+    }
+
     /** Registers this device with the server and signs the user in, as SetupActivity and AuthActivity do. */
     public static void signIn(StubServer server, String user, String password) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();

@@ -54,12 +54,8 @@ public class BinAllocationTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.freshSession();
-        server = StubServer.start(0);
-        TestSupport.signIn(server, "ADMIN", "1234");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        main = TestSupport.startNext(splash, MainActivity.class);
+        server = TestSupport.signedInServer();
+        main = TestSupport.startAtMain();
     }
 
     @After

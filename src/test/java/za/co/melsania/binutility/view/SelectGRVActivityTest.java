@@ -32,9 +32,7 @@ public class SelectGRVActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        freshSession();
-        server = StubServer.start(0);
-        signIn(server, "ADMIN", "1234");
+        server = signedInServer();
     }
 
     @After
@@ -48,7 +46,7 @@ public class SelectGRVActivityTest {
 
     /** The selection screen as the main menu's GRV card opens it. */
     static SelectGRVActivity open() {
-        MainActivity main = main();
+        MainActivity main = startAtMain();
         main.findViewById(R.id.btnGRVBin).performClick();
         return startNext(main, SelectGRVActivity.class);
     }

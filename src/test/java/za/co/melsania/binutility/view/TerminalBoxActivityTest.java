@@ -41,9 +41,7 @@ public class TerminalBoxActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        freshSession();
-        server = StubServer.start(0);
-        signIn(server, "ADMIN", "1234");
+        server = signedInServer();
         box = importGRV("10001");
         db = new LocalDB(box);
     }
