@@ -560,14 +560,7 @@ public class Utils {
             File file = new File(absPath);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(getShareableUri(activity, file), getMimeType(ext == null || ext.isEmpty() ? extensionOf(file) : ext));
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            if (launcher != null) {
-                launcher.launch(intent);
-            } else {
-                activity.startActivity(intent);
-            }
-        } catch (ActivityNotFoundException ex) {
-            Toast.makeText(activity, "No App Found To Open " + absPath, Toast.LENGTH_LONG).show();
+            launchView(activity, intent, launcher, absPath);
         } catch (Exception ex) {
             ex.fillInStackTrace();
             Toast.makeText(activity, "Failed To Open " + absPath + ": " + ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -580,17 +573,24 @@ public class Utils {
             File dir = new File(absPath);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(dir), "resource/folder");
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            launchView(activity, intent, launcher, "The Folder " + absPath);
+        } catch (Exception ex) {
+            ex.fillInStackTrace();
+            Toast.makeText(activity, "Failed To Open The Folder " + absPath + ": " + ex.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Starts a view intent (through launcher when given) with read permission; tells the user when no app takes it. */
+    private static void launchView(Activity activity, Intent intent, ActivityResultLauncher<Intent> launcher, String what) {
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
             if (launcher != null) {
                 launcher.launch(intent);
             } else {
                 activity.startActivity(intent);
             }
         } catch (ActivityNotFoundException ex) {
-            Toast.makeText(activity, "No App Found To Open The Folder " + absPath, Toast.LENGTH_LONG).show();
-        } catch (Exception ex) {
-            ex.fillInStackTrace();
-            Toast.makeText(activity, "Failed To Open The Folder " + absPath + ": " + ex.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "No App Found To Open " + what, Toast.LENGTH_LONG).show();
         }
     }
 
