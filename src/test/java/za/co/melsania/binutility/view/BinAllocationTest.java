@@ -51,6 +51,8 @@ import za.co.melsania.binutility.model.STKGRVDBOX_STOCK;
 public class BinAllocationTest {
     private StubServer server;
     private MainActivity main;
+    /** The stock-line screen that openBins came through. */
+    private ActivityController<TerminalBoxStockActivity> stockLines;
 
     @Before
     public void setUp() throws Exception {
@@ -100,7 +102,7 @@ public class BinAllocationTest {
 
     /** The bin screen of stock line `line` of grid box `box`, opened by tapping the line. */
     private ActivityController<TerminalBinsActivity> openBins(int box, int line) {
-        ActivityController<TerminalBoxStockActivity> stock = openBox(importGRV(), box);
+        ActivityController<TerminalBoxStockActivity> stock = stockLines = openBox(importGRV(), box);
         row(stock.get().findViewById(R.id.lstEvents), line).performClick();
         ActivityController<TerminalBinsActivity> c = next(stock.get(), stock, TerminalBinsActivity.class);
         TestSupport.waitFor(() -> ((RecyclerView) c.get().findViewById(R.id.lstEvents)).getAdapter() != null);
@@ -312,6 +314,14 @@ public class BinAllocationTest {
         assertEquals(2, ((RecyclerView) c.get().findViewById(R.id.lstEvents)).getAdapter().getItemCount());
         STKGRVDBOX_BINS saved = dbBins().get(1);
         assertEquals("A01-04 W01 14.0 Y", saved.BINLOC + " " + saved.WH + " " + saved.BINQTY + " " + saved.CAN_SAVE);
+
+        // Back on the box's stock lines, the product stands once, at its full placed total.
+        c.get().findViewById(R.id.btnBack).performClick();
+        stockLines.resume();
+        shadowOf(stockLines.get()).receiveResult(c.get().getIntent(), Activity.RESULT_CANCELED, null);
+        RecyclerView lines = stockLines.get().findViewById(R.id.lstEvents);
+        assertEquals(2, lines.getAdapter().getItemCount());
+        assertEquals("Bin Allocation: 24.00/24.00", text(row(lines, 1), R.id.txtQty));
     }
 
     @Test
