@@ -164,16 +164,7 @@ public final class StubServer {
     }
 
     private static void send(HttpExchange ex, JsonObject reply, boolean headOnly) throws IOException {
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        if (headOnly) {
-            ex.sendResponseHeaders(200, -1);
-            return;
-        }
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(ex, reply.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8", headOnly);
     }
 
     private static void sendFile(HttpExchange ex, Path file, String type, boolean headOnly) throws IOException {
@@ -181,7 +172,10 @@ public final class StubServer {
             ex.sendResponseHeaders(404, -1);
             return;
         }
-        byte[] bytes = Files.readAllBytes(file);
+        send(ex, Files.readAllBytes(file), type, headOnly);
+    }
+
+    private static void send(HttpExchange ex, byte[] bytes, String type, boolean headOnly) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         if (headOnly) {
             ex.sendResponseHeaders(200, -1);

@@ -445,21 +445,22 @@ public class CloudConnection {
 
     /** Stock balances of stockCode in every bin of warehouse wh ("" = all). */
     public List<STKBalBins> SearchSTKBalBins(String stockCode, String wh) {
-        ListMultimap<String, String> params = action("STKBALBINS");
-        params.put("stockcode", nz(stockCode));
-        params.put("wh", nz(wh));
-        params.put("binloc", "");
-        return fetchList(params, JSONObjectConvert::JSON2STKBalBins);
+        return balBins(stockCode, "", wh);
     }
 
     /** The stock balance of stockCode in bin binLoc of warehouse wh, null when there is none. */
     public STKBalBins getSTKBalBin(String stockCode, String binLoc, String wh) {
+        List<STKBalBins> rows = balBins(stockCode, binLoc, wh);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Stock balances of stockCode in bin binLoc ("" = every bin) of warehouse wh. */
+    private List<STKBalBins> balBins(String stockCode, String binLoc, String wh) {
         ListMultimap<String, String> params = action("STKBALBINS");
         params.put("stockcode", nz(stockCode));
         params.put("wh", nz(wh));
         params.put("binloc", nz(binLoc));
-        List<STKBalBins> rows = fetchList(params, JSONObjectConvert::JSON2STKBalBins);
-        return rows.isEmpty() ? null : rows.get(0);
+        return fetchList(params, JSONObjectConvert::JSON2STKBalBins);
     }
 
     // ---------------------------------------------------------------- writes
