@@ -21,6 +21,7 @@ import com.solrinix.genesis_core.model.TempSerials;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Polls for app triggers every DELAY ms and handles each poll on a new thread.
@@ -33,6 +34,7 @@ public class TriggerService extends Service {
     private Context context;
     private Handler handler;
     private Runnable broadcastRunnable;
+    private final AtomicBoolean running = new AtomicBoolean(false);
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -40,10 +42,13 @@ public class TriggerService extends Service {
     }
 
     /**
-     * Polls do not wait for one another. A run longer than DELAY overlaps the next, and both read
-     * the same trigger list.
+     * A poll that comes while the previous one is still at work is skipped, so no two workers
+     * handle the same triggers.
      */
     void RunTrigger() {
+        if (!running.compareAndSet(false, true)) {
+            return;
+        }
         try {
             Thread worker = new Thread(() -> {
                 try {
@@ -54,103 +59,115 @@ public class TriggerService extends Service {
                     for(AppTrigger trigger : apptrigger_array) {
                         // One timestamp per trigger, used for both RES_DATE and RES_TIME.
                         Date myDate = new Date();
-                        switch (trigger.TASK){
-                            case "SYSNUMBER":
-                                // Without a network the trigger is left unchanged, but it is still
-                                // saved at the end of the loop.
-                                if(Utils.isNetworkConnected(context)) {
-                                    int docNumber = Utils.String2Int(trigger.DOCNO);
-                                    SparseArray<String> result = GLOBAL_SESSION.connection.UpdateSysNumber(trigger.CO, trigger.BRANCH, trigger.PARAM_1, trigger.TXTP, docNumber);
-                                    trigger.RES_MSG = Utils.Number_Map_String(result, 1);
-                                    trigger.RES_DATE = GLOBAL_SESSION.dateFormat.format(myDate);
-                                    trigger.RES_TIME = GLOBAL_SESSION.timeFormat.format(myDate);
-                                    trigger.RES_USER = "SYS";
+                        try {
+                            switch (trigger.TASK){
+                                case "SYSNUMBER":
+                                    // Without a network the trigger is left unchanged, but it is still
+                                    // saved at the end of the loop.
+                                    if(Utils.isNetworkConnected(context)) {
+                                        int docNumber = Utils.String2Int(trigger.DOCNO);
+                                        SparseArray<String> result = GLOBAL_SESSION.connection.UpdateSysNumber(trigger.CO, trigger.BRANCH, trigger.PARAM_1, trigger.TXTP, docNumber);
+                                        trigger.RES_MSG = Utils.Number_Map_String(result, 1);
+                                        trigger.RES_DATE = GLOBAL_SESSION.dateFormat.format(myDate);
+                                        trigger.RES_TIME = GLOBAL_SESSION.timeFormat.format(myDate);
+                                        trigger.RES_USER = "SYS";
 
-                                    // A result code of "0" sets STATUS "9", and "13.3" sets STATUS
-                                    // "0". Any other code sets "2" when there is no message, else
-                                    // "5".
-                                    if (Utils.Number_Map_String(result, 0).equalsIgnoreCase("0"))
-                                        trigger.STATUS = "9";
-                                    else if (Utils.Number_Map_String(result, 0).equalsIgnoreCase("13.3")) {
-                                        trigger.STATUS = "0";
-                                    } else {
-                                        if (trigger.RES_MSG.isEmpty()) {
-                                            trigger.STATUS = "2";
-                                        } else
-                                            trigger.STATUS = "5";
-                                    }
-                                }
-                                break;
-                            case "SALES": {
-                                // Only the UPLOAD and SALES actions do anything. Other actions
-                                // leave the trigger as it was.
-                                switch (trigger.TASK_ACTION){
-                                    case "UPLOAD":
-                                    case "SALES": {
-                                        if(Utils.isNetworkConnected(context)) {
-                                            DOCHeader inv_header = GLOBAL_SESSION.myDB.getDOCHeader_DOCNO(trigger.CO, trigger.BRANCH, trigger.DOCNO, trigger.TXTP);
-                                            // A DOCNO that is null throws here, and the outer
-                                            // catch then ends the whole loop. The triggers left
-                                            // over wait for the next poll.
-                                            if (inv_header == null || inv_header.DOCNO.isEmpty()) {
-                                                trigger.RES_MSG = "Document Not Found";
-                                                trigger.RES_DATE = GLOBAL_SESSION.dateFormat.format(myDate);
-                                                trigger.RES_TIME = GLOBAL_SESSION.timeFormat.format(myDate);
-                                                trigger.RES_USER = "SYS";
+                                        // A result code of "0" sets STATUS "9", and "13.3" sets STATUS
+                                        // "0". Any other code sets "2" when there is no message, else
+                                        // "5".
+                                        if (Utils.Number_Map_String(result, 0).equalsIgnoreCase("0"))
+                                            trigger.STATUS = "9";
+                                        else if (Utils.Number_Map_String(result, 0).equalsIgnoreCase("13.3")) {
+                                            trigger.STATUS = "0";
+                                        } else {
+                                            if (trigger.RES_MSG.isEmpty()) {
                                                 trigger.STATUS = "2";
-                                            } else {
-                                                List<DOCDetails> inv_details = GLOBAL_SESSION.myDB.getDOCDetails(trigger.CO, trigger.BRANCH, trigger.TXTP, trigger.DOCNO);
-                                                List<TempPayments> inv_payments = GLOBAL_SESSION.myDB.getTempPayment(trigger.CO, trigger.BRANCH, trigger.TXTP, trigger.DOCNO);
-                                                List<TempSerials> inv_serials = GLOBAL_SESSION.myDB.getDOCSerials(trigger.CO, trigger.BRANCH, trigger.TXTP, trigger.DOCNO);
-                                                List<DOCImports> inv_imports = GLOBAL_SESSION.myDB.getDOCImports(trigger.CO, trigger.BRANCH, trigger.TXTP, trigger.DOCNO);
-                                                // The header is marked as sent before SaveSale, so
-                                                // the uploaded copy carries "Y". Only a failure code
-                                                // reverts this, at 474. Codes "0" and "13.3" keep
-                                                // it.
-                                                inv_header.SERVERSTATUS = "Y";
-                                                inv_header.SERVERDATE = GLOBAL_SESSION.dateFormat.format(new Date());
-                                                inv_header.SERVERTIME = GLOBAL_SESSION.timeFormat.format(new Date());
-
-                                                SparseArray<String> result = GLOBAL_SESSION.connection.SaveSale(inv_header, inv_details, inv_payments, inv_serials, inv_imports, inv_header.VERSION, inv_header.DTOUSER);
-
-
-                                                trigger.RES_MSG = Utils.Number_Map_String(result, 1);
-                                                trigger.RES_DATE = GLOBAL_SESSION.dateFormat.format(myDate);
-                                                trigger.RES_TIME = GLOBAL_SESSION.timeFormat.format(myDate);
-                                                trigger.RES_USER = "SYS";
-
-                                                if (Utils.Number_Map_String(result, 0).equalsIgnoreCase("0"))
-                                                    trigger.STATUS = "9";
-                                                else if (Utils.Number_Map_String(result, 0).equalsIgnoreCase("13.3")) {
-                                                    trigger.STATUS = "0";
-                                                } else {
-                                                    if (trigger.RES_MSG.isEmpty()) {
-                                                        trigger.STATUS = "2";
-                                                    } else
-                                                        trigger.STATUS = "5";
-                                                    inv_header.SERVERSTATUS = "N";
-                                                    inv_header.SERVERDATE = "";
-                                                    inv_header.SERVERTIME = "";
-                                                }
-                                                GLOBAL_SESSION.myDB.updateDOCHeader(inv_header);
-                                            }
+                                            } else
+                                                trigger.STATUS = "5";
                                         }
-                                        break;
                                     }
+                                    break;
+                                case "SALES": {
+                                    // Only the UPLOAD and SALES actions do anything. Other actions
+                                    // leave the trigger as it was.
+                                    switch (trigger.TASK_ACTION){
+                                        case "UPLOAD":
+                                        case "SALES": {
+                                            if(Utils.isNetworkConnected(context)) {
+                                                DOCHeader inv_header = GLOBAL_SESSION.myDB.getDOCHeader_DOCNO(trigger.CO, trigger.BRANCH, trigger.DOCNO, trigger.TXTP);
+                                                // A DOCNO that is null throws here; the trigger is
+                                                // then recorded as failed and the loop goes on.
+                                                if (inv_header == null || inv_header.DOCNO.isEmpty()) {
+                                                    trigger.RES_MSG = "Document Not Found";
+                                                    trigger.RES_DATE = GLOBAL_SESSION.dateFormat.format(myDate);
+                                                    trigger.RES_TIME = GLOBAL_SESSION.timeFormat.format(myDate);
+                                                    trigger.RES_USER = "SYS";
+                                                    trigger.STATUS = "2";
+                                                } else {
+                                                    List<DOCDetails> inv_details = GLOBAL_SESSION.myDB.getDOCDetails(trigger.CO, trigger.BRANCH, trigger.TXTP, trigger.DOCNO);
+                                                    List<TempPayments> inv_payments = GLOBAL_SESSION.myDB.getTempPayment(trigger.CO, trigger.BRANCH, trigger.TXTP, trigger.DOCNO);
+                                                    List<TempSerials> inv_serials = GLOBAL_SESSION.myDB.getDOCSerials(trigger.CO, trigger.BRANCH, trigger.TXTP, trigger.DOCNO);
+                                                    List<DOCImports> inv_imports = GLOBAL_SESSION.myDB.getDOCImports(trigger.CO, trigger.BRANCH, trigger.TXTP, trigger.DOCNO);
+                                                    // The header is marked as sent before SaveSale, so
+                                                    // the uploaded copy carries "Y". Only a failure code
+                                                    // reverts this, below. Codes "0" and "13.3" keep
+                                                    // it.
+                                                    inv_header.SERVERSTATUS = "Y";
+                                                    inv_header.SERVERDATE = GLOBAL_SESSION.dateFormat.format(new Date());
+                                                    inv_header.SERVERTIME = GLOBAL_SESSION.timeFormat.format(new Date());
+
+                                                    SparseArray<String> result = GLOBAL_SESSION.connection.SaveSale(inv_header, inv_details, inv_payments, inv_serials, inv_imports, inv_header.VERSION, inv_header.DTOUSER);
+
+
+                                                    trigger.RES_MSG = Utils.Number_Map_String(result, 1);
+                                                    trigger.RES_DATE = GLOBAL_SESSION.dateFormat.format(myDate);
+                                                    trigger.RES_TIME = GLOBAL_SESSION.timeFormat.format(myDate);
+                                                    trigger.RES_USER = "SYS";
+
+                                                    if (Utils.Number_Map_String(result, 0).equalsIgnoreCase("0"))
+                                                        trigger.STATUS = "9";
+                                                    else if (Utils.Number_Map_String(result, 0).equalsIgnoreCase("13.3")) {
+                                                        trigger.STATUS = "0";
+                                                    } else {
+                                                        if (trigger.RES_MSG.isEmpty()) {
+                                                            trigger.STATUS = "2";
+                                                        } else
+                                                            trigger.STATUS = "5";
+                                                        inv_header.SERVERSTATUS = "N";
+                                                        inv_header.SERVERDATE = "";
+                                                        inv_header.SERVERTIME = "";
+                                                    }
+                                                    GLOBAL_SESSION.myDB.updateDOCHeader(inv_header);
+                                                }
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    break;
                                 }
-                                break;
                             }
+                        } catch (Throwable Error) {
+                            // A trigger that fails is recorded as failed, and the loop goes on.
+                            Log.e("TRIGGER", String.valueOf(Error.getMessage()), Error);
+                            trigger.RES_MSG = String.valueOf(Error.getMessage());
+                            trigger.RES_DATE = GLOBAL_SESSION.dateFormat.format(myDate);
+                            trigger.RES_TIME = GLOBAL_SESSION.timeFormat.format(myDate);
+                            trigger.RES_USER = "SYS";
+                            trigger.STATUS = "5";
                         }
                         // Every trigger in the list is written back, handled or not.
                         GLOBAL_SESSION.myDB.updateAppTrigger(trigger);
                     }
 
                 }catch (Throwable Error){
-                    Error.fillInStackTrace();
+                    Log.e("TRIGGER", String.valueOf(Error.getMessage()), Error);
+                } finally {
+                    running.set(false);
                 }
             });
             worker.start();
         }catch (Exception ex){
+            running.set(false);
             Log.e("TRIGGER",Objects.requireNonNull(ex.getMessage()));
         }
     }
@@ -183,15 +200,14 @@ public class TriggerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // RunTrigger reads this context, so it must be set before the first poll.
         context = getApplicationContext();
-        // A START_STICKY restart delivers a null intent, so no polling starts then. Each non-null
-        // start posts another chain of polls.
-        if (intent != null) {
-            try {
-                // Start the repeating task
-                handler.postDelayed(broadcastRunnable, DELAY);
-            } catch (Exception ex) {
-                ex.fillInStackTrace();
-            }
+        // A START_STICKY restart delivers a null intent and starts polling too. A second start
+        // replaces the chain of polls instead of adding one.
+        try {
+            // Start the repeating task
+            handler.removeCallbacks(broadcastRunnable);
+            handler.postDelayed(broadcastRunnable, DELAY);
+        } catch (Exception ex) {
+            ex.fillInStackTrace();
         }
         return START_STICKY;
     }
