@@ -11,6 +11,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -53,6 +54,7 @@ public class MqttForegroundService extends Service {
     private String brokerUrl, clientId;
     private Class<?> PARENT_CLASS;
     private final IBinder binder = new MqttServiceBinder();
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate() {
@@ -73,7 +75,7 @@ public class MqttForegroundService extends Service {
                 clientId = GLOBAL_SESSION.CURRENT_APPID.toUpperCase() + ":" + GLOBAL_SESSION.DEVICEID.toUpperCase() + GLOBAL_SESSION.CURRENT_APPID_DEBUG;
             }
         } catch (Exception e){
-            e.fillInStackTrace();
+            Log.e(TAG, "MQTT settings not loaded: " + e.getMessage(), e);
         }
     }
 
@@ -195,9 +197,10 @@ public class MqttForegroundService extends Service {
                             broadcastStatus("DISCONNECTED");
                             GLOBAL_SESSION.MQTT_STATUS = false;
                             try {
-                                new Thread(() -> {
-                                    new Handler().postDelayed(() -> connectToMqttBroker(), 10000);
-                                });
+                                // The failed client is released, so that the retry connects a new one.
+                                mqttClient.unregisterResources();
+                                mqttClient = null;
+                                retryHandler.postDelayed(() -> connectToMqttBroker(), 10000);
                             } catch (Exception e) {
                                 e.fillInStackTrace();
                             }
@@ -532,7 +535,7 @@ public class MqttForegroundService extends Service {
             if (intent != null) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
-                PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, flags);
+                PendingIntent pIntent = PendingIntent.getActivity(this, id, intent, flags);
                 NotificationCompat.Builder notificationBuilder =
                         new NotificationCompat.Builder(this, channelId)
                                 .setSmallIcon(icon)
@@ -580,6 +583,7 @@ public class MqttForegroundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        retryHandler.removeCallbacksAndMessages(null);
         try{
             GLOBAL_SESSION.MQTT_STATUS = false;
             if (mqtt_enabled) {

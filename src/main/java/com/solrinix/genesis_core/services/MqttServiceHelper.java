@@ -78,8 +78,10 @@ public class MqttServiceHelper {
     };
 
     /**
-     * isBound turns true only in onServiceConnected, not when bindService returns. Binding and
-     * receiver registration sit in separate tries, so one failing does not skip the other.
+     * isBound turns true only in onServiceConnected, not when bindService returns, so a second call
+     * before then binds again; the receivers are taken off before they are registered, so they are
+     * registered once. Binding and receiver registration sit in separate tries, so one failing does
+     * not skip the other.
      */
     public void startService(String topic) {
         try {
@@ -97,6 +99,8 @@ public class MqttServiceHelper {
                     Me.fillInStackTrace();
                 }
                 try {
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);
                     LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("MQTT_MESSAGE_RECEIVED"));
                     LocalBroadcastManager.getInstance(context).registerReceiver(statusReceiver, new IntentFilter("MQTT_STATUS_CHANGED"));
 

@@ -23,18 +23,20 @@ public class MqttWorker extends Worker {
             if (GLOBAL_SESSION.myDB == null) {
                 GLOBAL_SESSION.ini(mContext,GLOBAL_SESSION.CURRENT_APPID);
             }
-            // Each new worker replaces the shared helper with a fresh one whose listener does
-            // nothing. Bindings held by the helper it replaces are not undone here.
-            GLOBAL_SESSION.mqttServiceHelper = new MqttServiceHelper(mContext, new MqttServiceHelper.MqttServiceListener() {
-                @Override
-                public void onMessageReceived(final String topic, final String message) {
-                }
+            // The first worker makes the shared helper, whose listener does nothing; later workers
+            // keep it, with its binding and receivers.
+            if (GLOBAL_SESSION.mqttServiceHelper == null) {
+                GLOBAL_SESSION.mqttServiceHelper = new MqttServiceHelper(mContext, new MqttServiceHelper.MqttServiceListener() {
+                    @Override
+                    public void onMessageReceived(final String topic, final String message) {
+                    }
 
-                @Override
-                public void onStatusChanged(String status) {
-                }
+                    @Override
+                    public void onStatusChanged(String status) {
+                    }
 
-            });
+                });
+            }
         }
         catch (Throwable ex) {
             ex.fillInStackTrace();
