@@ -1,6 +1,7 @@
 package com.solrinix.genesis_core.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static za.co.melsania.binutility.TestSupport.freshSession;
@@ -109,5 +110,25 @@ public class PDFViewerActivityTest {
         assertEquals("application/pdf", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals("manual-copy.pdf", stream.getLastPathSegment());
+    }
+
+    /** The viewer, noting whether it was finishing when Out set its result (Android then sends RESULT_CANCELED). */
+    public static class FinishingAtOut extends PDFViewerActivity {
+        Boolean finishing;
+
+        @Override
+        void Out() {
+            if (finishing == null) finishing = isFinishing();
+            super.Out();
+        }
+    }
+
+    @Test
+    public void backSetsStatus9BeforeTheViewerFinishes() {
+        FinishingAtOut a = Robolectric.buildActivity(FinishingAtOut.class, new Intent(ctx, FinishingAtOut.class).putExtra("FILE", manualCopy)).setup().get();
+        a.onBackPressed();
+        assertFalse(a.finishing);
+        assertTrue(a.isFinishing());
+        assertEquals("9", shadowOf(a).getResultIntent().getStringExtra("Status"));
     }
 }
