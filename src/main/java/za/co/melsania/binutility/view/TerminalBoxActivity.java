@@ -564,10 +564,6 @@ public class TerminalBoxActivity extends MyAppActivity {
             try {
                 // The empty filter makes this list every box of the GRV.
                 List<STKGRVDBOX> boxes = myDB.searchBoxes(session.GRV_NO, "");
-                // Before any file is written, this deletes the local stock-take pages for the
-                // session's CO, BRANCH, CURRENT_LOCALNO and CURRENT_COUNTER_ID through the global
-                // DB, not myDB.
-                GLOBAL_SESSION.myDB.deleteSTKTakePages_Local(session.CO, session.BRANCH, session.CURRENT_LOCALNO, session.CURRENT_COUNTER_ID);
 
                 // This writes one file per box using the same naming as exportToCSV, so earlier
                 // single-box exports of the same boxes are overwritten.

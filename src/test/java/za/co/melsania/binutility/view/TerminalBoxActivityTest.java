@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.GridView;
 
@@ -141,8 +143,12 @@ public class TerminalBoxActivityTest {
 
     @Test
     public void exportEveryBoxThenKeepOrEndTheAllocation() {
+        // A stock-take page of the signed-in branch is no part of the export and stays.
+        SQLiteDatabase core = GLOBAL_SESSION.myDB.getWritableDatabase();
+        core.execSQL("INSERT INTO stk_take_pages (CO, BRANCH, PAGENO) VALUES ('01', '001', 1)");
         save(R.id.btnExport);
         endAnswer(R.id.btn2);
+        assertEquals(1, DatabaseUtils.queryNumEntries(core, "stk_take_pages"));
         for (int b = 1; b <= 3; b++) assertTrue(new File(GLOBAL_SESSION.SYSTEM_DIR, "STK/BIN_10001_" + b + ".csv").exists());
         assertFalse(db.getBins(10001).isEmpty());
         assertEquals("10001", new LOCAL_SESSION(box).GRV_NO);
