@@ -263,7 +263,8 @@ public class TerminalBinsActivity extends MyAppActivity {
 
     /**
      * Saves one bin row and then refreshes the totals. The result array uses key 0 for the status
-     * code ("0" means success, "E-0006" means an exception) and key 1 for the message.
+     * code ("0" means success, "E-0006" means an exception, "E-0007" means over the target) and
+     * key 1 for the message.
      */
     private void AddTrolley(STKGRVDBOX_BINS stk) {
         StatusView(true, "Update..." + stk.BINLOC);
@@ -279,7 +280,7 @@ public class TerminalBinsActivity extends MyAppActivity {
                     _target = item.TARGETQTY;
                 }
                 // The row is written only while the summed quantities do not exceed the target.
-                // When they do, nothing is written, but the result still carries code "0".
+                // When they do, nothing is written and the result carries code "E-0007".
                 if (_target >= _items) {
                     // CAN_SAVE is "Y" only when the stock code and bin location are both non-empty
                     // and the box number is non-zero.
@@ -293,6 +294,10 @@ public class TerminalBinsActivity extends MyAppActivity {
                         stk.CAN_SAVE = "N";
                     }
                     sDB.updateBinID(stk);
+                } else {
+                    PRO.put(0, "E-0007");
+                    PRO.put(1, "Max Quantity[" + Utils.formatWeight(_target) + "] Reached!");
+                    return PRO;
                 }
                 PRO.put(0, "0");
                 PRO.put(1, "Done");
@@ -345,7 +350,8 @@ public class TerminalBinsActivity extends MyAppActivity {
 
 
                     } else {
-
+                        // The list and its rows are reloaded, so they show what is saved.
+                        RefreshMethod();
                         ErrorDialog(Utils.Number_Map_String(val, 1), new DialogListenerCallback() {
                             @Override
                             public void onClose() {

@@ -262,6 +262,11 @@ public class BinAllocationTest {
         input.setText("24");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("24.00/24.00", text(bins, R.id.txtTotal));
+        // A typed 30 stepped down to 29 is still over the target: refused, the row shows what is saved.
+        ((EditText) row(list, 0).findViewById(R.id.txtQtyInput)).setText("30");
+        row(list, 0).findViewById(R.id.btnQtyMinus).performClick();
+        assertEquals("Max Quantity[24.00] Reached!", TestSupport.dialogText());
+        assertEquals("24.00", text(row(list, 0), R.id.txtQtyInput));
 
         // Tapping the row offers EDIT (the quantity dialog) and DELETE.
         row(list, 0).findViewById(R.id.txtDesc).performClick();
