@@ -486,8 +486,6 @@ public class MainActivity extends MyAppActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         Out();
     }
 
