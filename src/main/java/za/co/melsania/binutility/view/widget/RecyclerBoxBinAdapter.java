@@ -63,12 +63,13 @@ public class RecyclerBoxBinAdapter extends RecyclerView.Adapter<RecyclerBoxBinAd
         boolean isSaveable;
         String textColor;
         try {
-            // Holders are recycled, so the +/- buttons are made visible again before the empty-bin
-            // check can hide them.
+            // Holders are recycled, so the +/- buttons and the quantity field are made visible
+            // again before the empty-bin check can hide them.
             customViewHolder.btnDelete.setVisibility(View.GONE);
             customViewHolder.btnEdit.setVisibility(View.GONE);
             customViewHolder.btnQtyAdd.setVisibility(View.VISIBLE);
             customViewHolder.btnQtyMinus.setVisibility(View.VISIBLE);
+            customViewHolder.txtQtyInput.setVisibility(View.VISIBLE);
 
             tempValues = feedItemList.get(position);
             // A row with an empty BINLOC gets no quantity controls.

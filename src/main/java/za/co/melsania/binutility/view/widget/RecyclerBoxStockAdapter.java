@@ -54,10 +54,9 @@ public class RecyclerBoxStockAdapter extends RecyclerView.Adapter<RecyclerBoxSto
         try {
 
             // Binding runs in a task posted to the main looper, after this method returns. The
-            // list element is read when the task runs, and the surrounding try covers only the
-            // posting.
+            // list element is read now, so the task shows the item bound at this position.
+            final STKGRVDBOX_STOCK tempValues = feedItemList.get(position);
             new Handler(Looper.getMainLooper()).post(() -> {
-                final STKGRVDBOX_STOCK tempValues = feedItemList.get(position);
 
                 final String str = tempValues.STOCKCODE;
                 // For example, BINQTY 5 and TARGETQTY 12 read "Bin Allocation: 5/12", with the

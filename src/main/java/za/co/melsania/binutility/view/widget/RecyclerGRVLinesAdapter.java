@@ -55,11 +55,10 @@ public class RecyclerGRVLinesAdapter extends RecyclerView.Adapter<RecyclerGRVLin
             // Binding is posted to the main thread and runs after this method returns. The
             // surrounding try covers only the post, not the work inside the runnable.
             Handler handler = new Handler(Looper.getMainLooper());
+            // The item is read at bind time, so the runnable shows the item bound at this position.
+            final STKGRVDBOX_ITEMS feedItem = feedItemList.get(i);
             handler.post(() -> {
 
-                // The position is fixed at bind time, but the list is read only when the runnable
-                // runs.
-                final STKGRVDBOX_ITEMS feedItem = feedItemList.get(i);
                     String stockDesc = feedItem.STOCKCODE;
                     viewHolder.edtQty.setText(Utils.fromHtml("Box: <strong>" +  feedItem.BOXNO + "</strong>"));
 
