@@ -81,8 +81,9 @@ public class STKGRVDBOX_BINS implements Serializable,Cloneable {
 
     @Override
     public int hashCode() {
-        // Built from the same key fields that equals compares after the RECID check.
-        return Objects.hash(CO,BRANCH,TXTP, GRVNO, BOXNO, STOCKCODE,LINKCODE,ACCOUNT,BINLOC,SUPPCODE, WH);
+        // Records with the same positive RECID are equal whatever their key fields, and records
+        // with equal key fields are equal whatever their RECIDs, so no field can be hashed.
+        return 0;
     }
 
 }

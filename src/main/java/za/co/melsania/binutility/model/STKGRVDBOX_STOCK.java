@@ -1,6 +1,7 @@
 package za.co.melsania.binutility.model;
 
 import java.io.Serializable;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -63,6 +64,7 @@ public class STKGRVDBOX_STOCK implements Serializable,Cloneable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(CO,BRANCH,TXTP, GRVNO, BOXNO, STOCKCODE,LINKCODE,WH,GRVBINLOCATION,BINLOCATION);
+        // The location fields are hashed in one case, as equals compares them ignoring case.
+        return Objects.hash(CO,BRANCH,TXTP, GRVNO, BOXNO, STOCKCODE,LINKCODE,WH,GRVBINLOCATION.toLowerCase(Locale.ROOT),BINLOCATION.toLowerCase(Locale.ROOT));
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import stubs.server.StubServer;
@@ -310,6 +311,21 @@ public class BinAllocationTest {
         lines.remove(0);
         TestSupport.waitFor(() -> true);
         assertTrue(text(line.itemView, R.id.txtDesc).startsWith("STK1002"));
+    }
+
+    @Test
+    public void equalStockLinesAndBinsHashAlike() {
+        // Stock lines that differ only in the case of a bin location are equal.
+        STKGRVDBOX_STOCK line = new STKGRVDBOX_STOCK(), sameLine = new STKGRVDBOX_STOCK();
+        line.BINLOCATION = "a01-01";
+        sameLine.BINLOCATION = "A01-01";
+        assertTrue(new HashSet<>(List.of(line)).contains(sameLine));
+        // Bins with the same record id are equal whatever their location.
+        STKGRVDBOX_BINS bin = new STKGRVDBOX_BINS(), sameBin = new STKGRVDBOX_BINS();
+        bin.RECID = sameBin.RECID = 7;
+        bin.BINLOC = "A01-01";
+        sameBin.BINLOC = "A01-02";
+        assertTrue(new HashSet<>(List.of(bin)).contains(sameBin));
     }
 
     @Test
