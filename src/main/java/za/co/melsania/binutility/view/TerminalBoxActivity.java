@@ -397,10 +397,10 @@ public class TerminalBoxActivity extends MyAppActivity {
                 }
 
                 File file = new File(dir, filename);
-                FileWriter out = new FileWriter(file);
-                out.append(data.toString());
-                out.flush();
-                out.close();
+                try (FileWriter out = new FileWriter(file)) {
+                    out.append(data.toString());
+                    out.flush();
+                }
 
                 if(file.exists()){
                     // The file is opened through launchActivity, so coming back from the viewer
@@ -606,10 +606,10 @@ public class TerminalBoxActivity extends MyAppActivity {
                     }
 
                     File file = new File(dir, filename);
-                    FileWriter out = new FileWriter(file);
-                    out.append(csv.toString());
-                    out.flush();
-                    out.close();
+                    try (FileWriter out = new FileWriter(file)) {
+                        out.append(csv.toString());
+                        out.flush();
+                    }
                 }
                 // Success is reported only when every box was written; an exception stops at the
                 // failing box and leaves the files written before it.
