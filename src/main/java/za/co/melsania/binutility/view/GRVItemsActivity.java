@@ -253,9 +253,13 @@ public class GRVItemsActivity extends MyAppActivity {
         Out();
     }
 
+    // The load in flight; a new load disposes it, so an older reply cannot replace a newer list.
+    private Disposable loading;
+
     private void RefreshMethod(int page) {
         // Remembered so a swipe refresh reloads the same page.
         this.last_page=page;
+        if (loading != null) loading.dispose();
         StatusView( true,"Loading Records...");
         //Getting All objects
         Observable.fromCallable(() -> {
@@ -272,6 +276,7 @@ public class GRVItemsActivity extends MyAppActivity {
                 .subscribe(new Observer<List<STKGRVDBOX_ITEMS>>() {
                     @Override
                     public void onSubscribe(@io.reactivex.rxjava3.annotations.NonNull Disposable d) {
+                        loading = d;
                     }
                     @Override
                     public void onNext(@io.reactivex.rxjava3.annotations.NonNull List<STKGRVDBOX_ITEMS> list) {
@@ -395,6 +400,7 @@ public class GRVItemsActivity extends MyAppActivity {
 
                             }else{
                                 txtFooter.setText(Utils.fromHtml("Records <b>"+ list.size()+"</b>"));
+                                vwPager.removeAllViews();
                             }
 
                             // A new adapter is built for every load, so the list holds only the
