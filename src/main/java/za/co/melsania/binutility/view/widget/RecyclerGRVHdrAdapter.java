@@ -74,7 +74,7 @@ public class RecyclerGRVHdrAdapter extends RecyclerView.Adapter<RecyclerGRVHdrAd
             customViewHolder.edtBody.setText(Utils.fromHtml(strBody.toString()));
 
             StringBuilder strTitle = new StringBuilder("NO: <b>");
-            strTitle.append(str).append("<b>");
+            strTitle.append(str).append("</b>");
             // Codes match case-sensitively; an unknown code adds no label. A null GRVSTATUS throws
             // in the switch, and the catch then leaves the title, icon and click listener unset
             // for this bind.

@@ -78,7 +78,7 @@ public class RecyclerGRVHdrSelAdapter extends RecyclerView.Adapter<RecyclerGRVHd
 
             viewHolder.edtBody.setText(Utils.fromHtml(desc.toString()));
             StringBuilder descPart1=new StringBuilder();
-            descPart1.append("NO: <b>" + grv + "<b>");
+            descPart1.append("NO: <b>" + grv + "</b>");
 
             // A status code not listed adds no suffix. A null status throws here, so the title is
             // not set.
