@@ -269,8 +269,9 @@ public class SelectStkBinsActivity extends MyAppActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before finishing, so the caller gets RESULT_OK with Status "0".
         Out();
+        super.onBackPressed();
     }
 
     /**
