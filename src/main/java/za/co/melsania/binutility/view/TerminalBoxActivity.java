@@ -397,10 +397,10 @@ public class TerminalBoxActivity extends MyAppActivity {
                 }
 
                 File file = new File(dir, filename);
-                FileWriter out = new FileWriter(file);
-                out.append(data.toString());
-                out.flush();
-                out.close();
+                try (FileWriter out = new FileWriter(file)) {
+                    out.append(data.toString());
+                    out.flush();
+                }
 
                 if(file.exists()){
                     // The file is opened through launchActivity, so coming back from the viewer
@@ -564,10 +564,6 @@ public class TerminalBoxActivity extends MyAppActivity {
             try {
                 // The empty filter makes this list every box of the GRV.
                 List<STKGRVDBOX> boxes = myDB.searchBoxes(session.GRV_NO, "");
-                // Before any file is written, this deletes the local stock-take pages for the
-                // session's CO, BRANCH, CURRENT_LOCALNO and CURRENT_COUNTER_ID through the global
-                // DB, not myDB.
-                GLOBAL_SESSION.myDB.deleteSTKTakePages_Local(session.CO, session.BRANCH, session.CURRENT_LOCALNO, session.CURRENT_COUNTER_ID);
 
                 // This writes one file per box using the same naming as exportToCSV, so earlier
                 // single-box exports of the same boxes are overwritten.
@@ -610,10 +606,10 @@ public class TerminalBoxActivity extends MyAppActivity {
                     }
 
                     File file = new File(dir, filename);
-                    FileWriter out = new FileWriter(file);
-                    out.append(csv.toString());
-                    out.flush();
-                    out.close();
+                    try (FileWriter out = new FileWriter(file)) {
+                        out.append(csv.toString());
+                        out.flush();
+                    }
                 }
                 // Success is reported only when every box was written; an exception stops at the
                 // failing box and leaves the files written before it.
