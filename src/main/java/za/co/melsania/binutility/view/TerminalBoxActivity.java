@@ -541,7 +541,7 @@ public class TerminalBoxActivity extends MyAppActivity {
                                     ErrorDialog(Utils.Number_Map_String(Data,1));
                                 }
                             } else {
-                                ErrorDialog("<h1>Syntax Error, Please Try Again!!<h1>");
+                                ErrorDialog("<h1>Syntax Error, Please Try Again!!</h1>");
                                 StatusView(false,"");
                             }
                         } catch (Exception e) {
@@ -693,7 +693,7 @@ public class TerminalBoxActivity extends MyAppActivity {
                                         ErrorDialog(Utils.Number_Map_String(Data, 1));
                                     }
                                 }else{
-                                    ErrorDialog("<h1>Syntax Error, Please Try Again!!<h1>");
+                                    ErrorDialog("<h1>Syntax Error, Please Try Again!!</h1>");
                                     StatusView(false,"");
                                 }
                             });

@@ -58,7 +58,7 @@ public class RecyclerSTKBinSelAdapter extends RecyclerView.Adapter<RecyclerSTKBi
             }
 
             viewHolder.edtBody.setText(Utils.fromHtml( desc.toString()));
-            viewHolder.edtTitle.setText(Utils.fromHtml("NO: <b>" + binLoc + "<b>"));
+            viewHolder.edtTitle.setText(Utils.fromHtml("NO: <b>" + binLoc + "</b>"));
             // The listener must be set before a row is tapped, because it is called without a null
             // check.
             viewHolder.itemView.setOnClickListener(view -> clickListener.onItemClick(view, i));
