@@ -145,7 +145,7 @@ public class TerminalBoxActivityTest {
     public void exportEveryBoxThenKeepOrEndTheAllocation() {
         // A stock-take page of the signed-in branch is no part of the export and stays.
         SQLiteDatabase core = GLOBAL_SESSION.myDB.getWritableDatabase();
-        core.execSQL("INSERT INTO stk_take_pages (CO, BRANCH, PAGENO) VALUES ('01', '001', 1)");
+        core.execSQL("INSERT INTO stk_take_pages (CO, BRANCH, PAGENO) VALUES (?, ?, ?)", new Object[]{"01", "001", 1});
         save(R.id.btnExport);
         endAnswer(R.id.btn2);
         assertEquals(1, DatabaseUtils.queryNumEntries(core, "stk_take_pages"));
