@@ -58,13 +58,12 @@ public class RecyclerBoxStockAdapter extends RecyclerView.Adapter<RecyclerBoxSto
             final STKGRVDBOX_STOCK tempValues = feedItemList.get(position);
             new Handler(Looper.getMainLooper()).post(() -> {
 
-                final String str = tempValues.STOCKCODE;
                 // For example, BINQTY 5 and TARGETQTY 12 read "Bin Allocation: 5/12", with the
                 // numbers in bold.
                 customViewHolder.edtQty.setText(Utils.fromHtml("Bin Allocation: <strong>" +
                         Utils.formatWeight(tempValues.BINQTY) +
                         "/" + Utils.formatWeight(tempValues.TARGETQTY) + "</strong>"));
-                customViewHolder.edtDesc.setText(Utils.fromHtml("<b>" + str + "</b> : " + tempValues.DESCRIPTION1.trim()));
+                customViewHolder.edtDesc.setText(Utils.fromHtml("<b>" + tempValues.STOCKCODE + "</b> : " + tempValues.DESCRIPTION1.trim()));
                 customViewHolder.itemView.setOnClickListener(v -> editClickListener.onItemClick(v, position));
 
                 // Both colours are set on every bind, so recycled rows look alike.
