@@ -51,7 +51,6 @@ public class RecyclerGRVHdrAdapter extends RecyclerView.Adapter<RecyclerGRVHdrAd
     public void onBindViewHolder(final CustomViewHolder customViewHolder, final int position) {
         try {
             final STKGRVHeader tempValues = feedItemList.get(position);
-            final String str = tempValues.GRVno;
 
             // Each non-empty text field, and ORDERNO when not 0, adds one bold line ending in
             // <br>. If none apply, the body is empty.
@@ -74,7 +73,7 @@ public class RecyclerGRVHdrAdapter extends RecyclerView.Adapter<RecyclerGRVHdrAd
             customViewHolder.edtBody.setText(Utils.fromHtml(strBody.toString()));
 
             StringBuilder strTitle = new StringBuilder("NO: <b>");
-            strTitle.append(str).append("</b>");
+            strTitle.append(tempValues.GRVno).append("</b>");
             // Codes match case-sensitively; an unknown code adds no label. A null GRVSTATUS throws
             // in the switch, and the catch then leaves the title, icon and click listener unset
             // for this bind.
