@@ -123,8 +123,8 @@ public class RecyclerGRVLinesAdapter extends RecyclerView.Adapter<RecyclerGRVLin
 
         CustomViewHolder(View view) {
             super(view);
-            this.edtDesc = (TextView) view.findViewById(R.id.txtDesc);
-            this.edtQty = (TextView) view.findViewById(R.id.txtQty);
+            this.edtDesc = view.findViewById(R.id.txtDesc);
+            this.edtQty = view.findViewById(R.id.txtQty);
 
         }
     }
