@@ -59,12 +59,11 @@ public class RecyclerGRVLinesAdapter extends RecyclerView.Adapter<RecyclerGRVLin
             final STKGRVDBOX_ITEMS feedItem = feedItemList.get(i);
             handler.post(() -> {
 
-                    String stockDesc = feedItem.STOCKCODE;
                     viewHolder.edtQty.setText(Utils.fromHtml("Box: <strong>" +  feedItem.BOXNO + "</strong>"));
 
                     // Example: STOCKCODE "A1", DESCRIPTION1 " Bolt " and WH "01" give "<b>A1</b> :
                     // Bolt", then the quantity line, then "WH -01".
-                    String s = "<b>" + stockDesc + "</b> : " + feedItem.DESCRIPTION1.trim();
+                    String s = "<b>" + feedItem.STOCKCODE + "</b> : " + feedItem.DESCRIPTION1.trim();
                     s = s + "<br/>" + "Qty. - " + Utils.formatWeight(feedItem.QUANTITY);
                     s = s + "<br/>" + "WH -" + feedItem.WH;
                     // Each bin line appears only when its value is non-blank after trimming.
