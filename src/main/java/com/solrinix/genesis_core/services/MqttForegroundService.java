@@ -85,9 +85,7 @@ public class MqttForegroundService extends Service {
             if (intent != null) {
                 String action = intent.getAction();
                 if ("PUBLISH_MESSAGE".equals(action)) {
-                    String __topic = intent.getStringExtra("topic");
-                    String __message = intent.getStringExtra("message");
-                    publishMessage(__topic, __message);
+                    publishMessage(intent.getStringExtra("topic"), intent.getStringExtra("message"));
                 } else if ("PUBLISH_STATUS".equals(action)) {
                     publishOnline();
                 } else {
