@@ -277,13 +277,13 @@ public class PDFViewerActivity extends MyAppActivity {
     }
 
     void loadHeader_Controls(){
-        ImageButton btnPower = (ImageButton)findViewById(com.solrinix.genesis_core.R.id.btnPower);
+        ImageButton btnPower = findViewById(com.solrinix.genesis_core.R.id.btnPower);
 
-        this.txtHeader =(TextView)findViewById(com.solrinix.genesis_core.R.id.txtHeader);
+        this.txtHeader =findViewById(com.solrinix.genesis_core.R.id.txtHeader);
         this.txtHeader.setText(Utils.fromHtml(this.curActivity.getResources().getString(com.solrinix.genesis_core.R.string.app_name)));
         btnPower.setOnClickListener(v -> Out());
 
-        this.imgLogo = (ImageView)findViewById(com.solrinix.genesis_core.R.id.imgLogo);
+        this.imgLogo = findViewById(com.solrinix.genesis_core.R.id.imgLogo);
 
         Drawable disconnectLogo = ContextCompat.getDrawable(this.curActivity, com.solrinix.genesis_core.R.drawable.cloud_cross);
         // This direct check sets the starting icon until the first broadcast arrives.
@@ -300,8 +300,8 @@ public class PDFViewerActivity extends MyAppActivity {
      * and btnShare. txtHeader comes from loadHeader_Controls, which onCreate calls first.
      */
     void loadMain_Controls(){
-        this.btnShare = (FloatingActionButton)findViewById(com.solrinix.genesis_core.R.id.btnShare);
-        this.pdfView=(PdfRendererView)findViewById(com.solrinix.genesis_core.R.id.pdfView);
+        this.btnShare = findViewById(com.solrinix.genesis_core.R.id.btnShare);
+        this.pdfView=findViewById(com.solrinix.genesis_core.R.id.pdfView);
 
         DB_INI();
         LoadPDF();
