@@ -150,8 +150,7 @@ public class PDFViewerActivity extends MyAppActivity {
             else if (this.pdfURL!=null){
                 this.txtHeader.setText(this.pdfURL);
 
-                HeaderData hd = new HeaderData();
-                pdfView.initWithUrl(this.pdfURL,hd,LifecycleOwnerKt.getLifecycleScope(this),getLifecycle(),pdfCache);
+                pdfView.initWithUrl(this.pdfURL,new HeaderData(),LifecycleOwnerKt.getLifecycleScope(this),getLifecycle(),pdfCache);
 
 
                 this.btnShare.setVisibility(View.VISIBLE);
