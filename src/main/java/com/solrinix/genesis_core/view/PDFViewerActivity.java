@@ -68,9 +68,9 @@ public class PDFViewerActivity extends MyAppActivity {
                     boolean isServerReachable = intent.getBooleanExtra("server_reachable", false);
 
                     Drawable disconnectLogo = ContextCompat.getDrawable(context, com.solrinix.genesis_core.R.drawable.cloud_cross);
-                    Drawable connectedLogo = isServerReachable ? ContextCompat.getDrawable(context, com.solrinix.genesis_core.R.drawable.cloud) : disconnectLogo;
+                    Drawable statusLogo = isServerReachable ? ContextCompat.getDrawable(context, com.solrinix.genesis_core.R.drawable.cloud) : disconnectLogo;
 
-                    imgLogo.setImageDrawable(connectedLogo);
+                    imgLogo.setImageDrawable(statusLogo);
                 }
             } catch (Exception e1) {
                 e1.fillInStackTrace();
@@ -286,11 +286,11 @@ public class PDFViewerActivity extends MyAppActivity {
 
         Drawable disconnectLogo = ContextCompat.getDrawable(this.curActivity, com.solrinix.genesis_core.R.drawable.cloud_cross);
         // This direct check sets the starting icon until the first broadcast arrives.
-        Drawable connectedLogo = Utils.isNetworkConnected(this.curActivity)
+        Drawable statusLogo = Utils.isNetworkConnected(this.curActivity)
                 ? ContextCompat.getDrawable(this.curActivity, com.solrinix.genesis_core.R.drawable.cloud)
                 : disconnectLogo;
 
-        this.imgLogo.setImageDrawable(connectedLogo);
+        this.imgLogo.setImageDrawable(statusLogo);
         this.imgLogo.setOnClickListener(v -> Utils.OpenAbout(PDFViewerActivity.this.curActivity,""));
     }
 
