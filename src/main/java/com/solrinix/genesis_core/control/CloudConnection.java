@@ -231,18 +231,16 @@ public class CloudConnection {
         ResetGlobals();
         try {
             if (!GLOBAL_SESSION.CURRENT_APPID.isEmpty() && !GLOBAL_SESSION.CURRENT_MODULE.isEmpty()) {
-                final String URL = readURL();
                 ListMultimap<String, String> p = AddGlobalParams(params, false);
                 JSONObject mainPost = getMainPostObject();
-                JSONObject jsonObj = HttpRequestJSON(URL, p, mainPost.toString());
+                JSONObject jsonObj = HttpRequestJSON(readURL(), p, mainPost.toString());
 
                 if (jsonObj != null) {
                     if (jsonObj.getString("CODE").equalsIgnoreCase("0")) {
                         if (jsonObj.opt("RESULT") instanceof JSONArray) {
                             final JSONArray arr = jsonObj.getJSONArray("RESULT");
                             for (int i = 0; i < arr.length(); i++) {
-                                final JSONObject row = arr.getJSONObject(i);
-                                T item = mapper.map(row);
+                                T item = mapper.map(arr.getJSONObject(i));
                                 if (item != null) {
                                     result.add(item);
                                 }
