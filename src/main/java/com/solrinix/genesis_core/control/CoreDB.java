@@ -115,8 +115,7 @@ public class CoreDB extends SQLiteOpenHelper {
 
     /** Adds a trigger; sets and returns its RECID (-1 on failure). */
     public long insertAppTrigger(AppTrigger trigger) {
-        ContentValues cv = triggerValues(trigger);
-        long id = getWritableDatabase().insert(T_TRIGGERS, null, cv);
+        long id = getWritableDatabase().insert(T_TRIGGERS, null, triggerValues(trigger));
         if (id > 0) {
             trigger.RECID = (int) id;
         }
