@@ -247,8 +247,8 @@ public class Utils {
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(address).openConnection();
-                conn.setConnectTimeout(5000);
-                conn.setReadTimeout(15000);
+                conn.setConnectTimeout(CloudConnection.CONNECT_TIMEOUT);
+                conn.setReadTimeout(CloudConnection.READ_TIMEOUT);
                 conn.setInstanceFollowRedirects(true);
                 conn.setDoInput(true);
                 int code = conn.getResponseCode();
