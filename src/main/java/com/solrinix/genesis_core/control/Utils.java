@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -492,8 +491,7 @@ public class Utils {
     public static void OpenAbout(Activity activity, String message) {
         String name = "";
         try {
-            ApplicationInfo ai = activity.getApplicationInfo();
-            CharSequence label = activity.getPackageManager().getApplicationLabel(ai);
+            CharSequence label = activity.getPackageManager().getApplicationLabel(activity.getApplicationInfo());
             name = label == null ? "" : label.toString();
         } catch (Exception ex) {
             ex.fillInStackTrace();
