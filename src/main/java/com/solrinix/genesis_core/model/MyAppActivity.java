@@ -265,11 +265,11 @@ public class MyAppActivity extends AppCompatActivity {
     }
 
     /**
-     * A dialog that cannot be cancelled. With flag false, OK finishes the activity; with flag true
-     * OK only closes the dialog.
+     * A dialog that cannot be cancelled. With keepActivity false, OK finishes the activity; with
+     * keepActivity true OK only closes the dialog.
      */
-    public void BlockDialog(String message, boolean flag) {
-        showMessage("Error", message, false, null, flag ? null : this::finish);
+    public void BlockDialog(String message, boolean keepActivity) {
+        showMessage("Error", message, false, null, keepActivity ? null : this::finish);
     }
 
     /** Dismisses every open message dialog. */
