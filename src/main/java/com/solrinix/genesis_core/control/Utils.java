@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -247,8 +246,8 @@ public class Utils {
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(address).openConnection();
-                conn.setConnectTimeout(5000);
-                conn.setReadTimeout(15000);
+                conn.setConnectTimeout(CloudConnection.CONNECT_TIMEOUT);
+                conn.setReadTimeout(CloudConnection.READ_TIMEOUT);
                 conn.setInstanceFollowRedirects(true);
                 conn.setDoInput(true);
                 int code = conn.getResponseCode();
@@ -492,8 +491,7 @@ public class Utils {
     public static void OpenAbout(Activity activity, String message) {
         String name = "";
         try {
-            ApplicationInfo ai = activity.getApplicationInfo();
-            CharSequence label = activity.getPackageManager().getApplicationLabel(ai);
+            CharSequence label = activity.getPackageManager().getApplicationLabel(activity.getApplicationInfo());
             name = label == null ? "" : label.toString();
         } catch (Exception ex) {
             ex.fillInStackTrace();
