@@ -342,7 +342,7 @@ public class MqttForegroundService extends Service {
                     String TXTP = "";
                     String TASK_TIME = "";
                     String DOCNO = "";
-                    JsonObject LwtObj = null;
+                    JsonObject msgObj = null;
                     boolean isValid = false;
                     boolean isTrigger = false;
                     boolean isNotification = false;
@@ -350,19 +350,19 @@ public class MqttForegroundService extends Service {
                     try {
                         try {
                             Log.d("MQTT_MESSAGE", message);
-                            LwtObj = JsonParser.parseString(message).getAsJsonObject();
-                            Utils.JSON_String(LwtObj, "ACTION");
-                            TXTP = Utils.JSON_String(LwtObj, "TXTP");
-                            DOCNO = Utils.JSON_String(LwtObj, "DOCNO");
-                            String SENDER_DEVICE = Utils.JSON_String(LwtObj, "SENDER_DEVICE");
-                            String BRANCH = Utils.JSON_String(LwtObj, "BRANCH");
-                            String CO = Utils.JSON_String(LwtObj, "CO");
-                            TASK_TIME = Utils.JSON_String(LwtObj, "TASK_TIME");
+                            msgObj = JsonParser.parseString(message).getAsJsonObject();
+                            Utils.JSON_String(msgObj, "ACTION");
+                            TXTP = Utils.JSON_String(msgObj, "TXTP");
+                            DOCNO = Utils.JSON_String(msgObj, "DOCNO");
+                            String SENDER_DEVICE = Utils.JSON_String(msgObj, "SENDER_DEVICE");
+                            String BRANCH = Utils.JSON_String(msgObj, "BRANCH");
+                            String CO = Utils.JSON_String(msgObj, "CO");
+                            TASK_TIME = Utils.JSON_String(msgObj, "TASK_TIME");
                             // Accept only messages for this company/branch sent by other devices
                             isValid = !CO.isEmpty() && (CO.equalsIgnoreCase(GLOBAL_SESSION.ACCOUNT_COMPANY) && BRANCH.equalsIgnoreCase(GLOBAL_SESSION.ACCOUNT_BRANCH));
                             isValid = isValid && !SENDER_DEVICE.equalsIgnoreCase(GLOBAL_SESSION.DEVICEID);
-                            isTrigger = Utils.JSON_String(LwtObj, "IS_TRIGGER").equalsIgnoreCase("Y");
-                            isNotification = Utils.JSON_String(LwtObj, "IS_NOTIFICATION").equalsIgnoreCase("Y");
+                            isTrigger = Utils.JSON_String(msgObj, "IS_TRIGGER").equalsIgnoreCase("Y");
+                            isNotification = Utils.JSON_String(msgObj, "IS_NOTIFICATION").equalsIgnoreCase("Y");
                         } catch (Exception e) {
                             e.fillInStackTrace();
                         }
@@ -392,35 +392,35 @@ public class MqttForegroundService extends Service {
                             return;
                         }
                         //Show Notification
-                        if (isNotification && LwtObj != null && !isLateTask) {
+                        if (isNotification && msgObj != null && !isLateTask) {
                             try {
                                 Drawable drawable = Utils.getDrawable(this, R.drawable.genesis_64);
                                 IconCompat notificationIcon = Utils.drawableToIconCompat(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                                 int notificationId = (int) System.currentTimeMillis();
-                                String TITLE = Utils.JSON_String(LwtObj, "TITLE");
-                                String MESSAGE = Utils.JSON_String(LwtObj, "MESSAGE");
-                                JsonObject DATA_SET = Utils.JSON_JSONObject(LwtObj, "DATA_SET");
+                                String TITLE = Utils.JSON_String(msgObj, "TITLE");
+                                String MESSAGE = Utils.JSON_String(msgObj, "MESSAGE");
+                                JsonObject DATA_SET = Utils.JSON_JSONObject(msgObj, "DATA_SET");
                                 try {
                                     if (!DATA_SET.has("ACTION")) {
-                                        DATA_SET.add("ACTION", new JsonPrimitive(Utils.JSON_String(LwtObj, "ACTION")));
+                                        DATA_SET.add("ACTION", new JsonPrimitive(Utils.JSON_String(msgObj, "ACTION")));
                                     }
                                     if (!DATA_SET.has("ACTION_TYPE")) {
-                                        DATA_SET.add("ACTION_TYPE", new JsonPrimitive(Utils.JSON_String(LwtObj, "ACTION_TYPE")));
+                                        DATA_SET.add("ACTION_TYPE", new JsonPrimitive(Utils.JSON_String(msgObj, "ACTION_TYPE")));
                                     }
                                     if (!DATA_SET.has("PARAM1")) {
-                                        DATA_SET.add("PARAM1", new JsonPrimitive(Utils.JSON_String(LwtObj, "PARAM1")));
+                                        DATA_SET.add("PARAM1", new JsonPrimitive(Utils.JSON_String(msgObj, "PARAM1")));
                                     }
                                     if (!DATA_SET.has("PARAM2")) {
-                                        DATA_SET.add("PARAM2", new JsonPrimitive(Utils.JSON_String(LwtObj, "PARAM2")));
+                                        DATA_SET.add("PARAM2", new JsonPrimitive(Utils.JSON_String(msgObj, "PARAM2")));
                                     }
                                     if (!DATA_SET.has("PARAM3")) {
-                                        DATA_SET.add("PARAM3", new JsonPrimitive(Utils.JSON_String(LwtObj, "PARAM3")));
+                                        DATA_SET.add("PARAM3", new JsonPrimitive(Utils.JSON_String(msgObj, "PARAM3")));
                                     }
                                     if (!DATA_SET.has("PARAM4")) {
-                                        DATA_SET.add("PARAM4", new JsonPrimitive(Utils.JSON_String(LwtObj, "PARAM4")));
+                                        DATA_SET.add("PARAM4", new JsonPrimitive(Utils.JSON_String(msgObj, "PARAM4")));
                                     }
                                     if (!DATA_SET.has("PARAM5")) {
-                                        DATA_SET.add("PARAM5", new JsonPrimitive(Utils.JSON_String(LwtObj, "PARAM5")));
+                                        DATA_SET.add("PARAM5", new JsonPrimitive(Utils.JSON_String(msgObj, "PARAM5")));
                                     }
                                 } catch (Exception e) {
                                     e.fillInStackTrace();
@@ -438,28 +438,28 @@ public class MqttForegroundService extends Service {
                             LocalBroadcastManager.getInstance(Objects.requireNonNull(this)).sendBroadcast(msgIntent);
                         }
                         //Send Trigger Message
-                        if (LwtObj != null && !isLateTask) {
+                        if (msgObj != null && !isLateTask) {
                             try {
-                                String TITLE = Utils.JSON_String(LwtObj, "TITLE");
-                                String MESSAGE = Utils.JSON_String(LwtObj, "MESSAGE");
-                                JsonObject DATA_SET = Utils.JSON_JSONObject(LwtObj, "DATA_SET");
+                                String TITLE = Utils.JSON_String(msgObj, "TITLE");
+                                String MESSAGE = Utils.JSON_String(msgObj, "MESSAGE");
+                                JsonObject DATA_SET = Utils.JSON_JSONObject(msgObj, "DATA_SET");
                                 Intent msgIntent2 = new Intent("mqtt_trigger");
                                 msgIntent2.putExtra("TITLE", TITLE);
                                 msgIntent2.putExtra("BODY", MESSAGE);
                                 msgIntent2.putExtra("TXTP", TXTP);
                                 msgIntent2.putExtra("DOCNO", DOCNO);
-                                msgIntent2.putExtra("ACTION", Utils.JSON_String(LwtObj, "ACTION"));
-                                msgIntent2.putExtra("ACTION_TYPE", Utils.JSON_String(LwtObj, "ACTION_TYPE"));
-                                msgIntent2.putExtra("PARAM1", Utils.JSON_String(LwtObj, "PARAM1"));
-                                msgIntent2.putExtra("PARAM1", Utils.JSON_String(LwtObj, "PARAM1"));
-                                msgIntent2.putExtra("PARAM2", Utils.JSON_String(LwtObj, "PARAM2"));
-                                msgIntent2.putExtra("PARAM3", Utils.JSON_String(LwtObj, "PARAM3"));
-                                msgIntent2.putExtra("PARAM4", Utils.JSON_String(LwtObj, "PARAM4"));
-                                msgIntent2.putExtra("PARAM5", Utils.JSON_String(LwtObj, "PARAM5"));
-                                msgIntent2.putExtra("USERCODE", Utils.JSON_String(LwtObj, "USERCODE"));
-                                msgIntent2.putExtra("DEVICE_NAME", Utils.JSON_String(LwtObj, "DEVICE_NAME"));
-                                msgIntent2.putExtra("LATITUDE", Utils.JSON_Double(LwtObj, "LATITUDE"));
-                                msgIntent2.putExtra("LONGITUDE", Utils.JSON_Double(LwtObj, "LONGITUDE"));
+                                msgIntent2.putExtra("ACTION", Utils.JSON_String(msgObj, "ACTION"));
+                                msgIntent2.putExtra("ACTION_TYPE", Utils.JSON_String(msgObj, "ACTION_TYPE"));
+                                msgIntent2.putExtra("PARAM1", Utils.JSON_String(msgObj, "PARAM1"));
+                                msgIntent2.putExtra("PARAM1", Utils.JSON_String(msgObj, "PARAM1"));
+                                msgIntent2.putExtra("PARAM2", Utils.JSON_String(msgObj, "PARAM2"));
+                                msgIntent2.putExtra("PARAM3", Utils.JSON_String(msgObj, "PARAM3"));
+                                msgIntent2.putExtra("PARAM4", Utils.JSON_String(msgObj, "PARAM4"));
+                                msgIntent2.putExtra("PARAM5", Utils.JSON_String(msgObj, "PARAM5"));
+                                msgIntent2.putExtra("USERCODE", Utils.JSON_String(msgObj, "USERCODE"));
+                                msgIntent2.putExtra("DEVICE_NAME", Utils.JSON_String(msgObj, "DEVICE_NAME"));
+                                msgIntent2.putExtra("LATITUDE", Utils.JSON_Double(msgObj, "LATITUDE"));
+                                msgIntent2.putExtra("LONGITUDE", Utils.JSON_Double(msgObj, "LONGITUDE"));
                                 try {
                                     for (Map.Entry<String, JsonElement> entry : DATA_SET.entrySet()) {
                                         String key = entry.getKey();
