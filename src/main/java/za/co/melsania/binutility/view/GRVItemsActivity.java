@@ -148,9 +148,9 @@ public class GRVItemsActivity extends MyAppActivity {
     /**
      * The empty message is reset on every call; true shows the list, false shows the empty view.
      */
-    private void ShowRecords(boolean bool) {
+    private void ShowRecords(boolean isFound) {
         MessageEmpty.setText(Utils.fromHtml("No Record Found!!"));
-        if (bool) {
+        if (isFound) {
             this.listDoc.setVisibility(View.VISIBLE);
             this.EmptyView.setVisibility(View.GONE);
         } else {
@@ -311,8 +311,7 @@ public class GRVItemsActivity extends MyAppActivity {
                                         btnFirst.setText("<<");
                                         btnFirst.setHint("First Page");
                                         btnFirst.setOnClickListener(view -> {
-                                            int Tag = (int) view.getTag();
-                                            RefreshMethod(Tag);
+                                            RefreshMethod((int) view.getTag());
                                         });
                                         vwPager.addView(btnFirst);
 
@@ -327,8 +326,7 @@ public class GRVItemsActivity extends MyAppActivity {
                                                 btnTag.setText(String.valueOf(i));
                                                 btnTag.setHint("Page " + i);
                                                 btnTag.setOnClickListener(view -> {
-                                                    int Tag = (int) view.getTag();
-                                                    RefreshMethod(Tag);
+                                                    RefreshMethod((int) view.getTag());
                                                 });
                                                 vwPager.addView(btnTag);
                                             }
@@ -373,8 +371,7 @@ public class GRVItemsActivity extends MyAppActivity {
                                             btnTag.setText(String.valueOf(i));
                                             btnTag.setHint("Page " + i);
                                             btnTag.setOnClickListener(view -> {
-                                                int Tag = (int) view.getTag();
-                                                RefreshMethod(Tag);
+                                                RefreshMethod((int) view.getTag());
                                             });
                                             vwPager.addView(btnTag);
                                         }
@@ -390,8 +387,7 @@ public class GRVItemsActivity extends MyAppActivity {
                                         btnLast.setText(">>");
                                         btnLast.setHint("Last Page");
                                         btnLast.setOnClickListener(view -> {
-                                            int Tag = (int) view.getTag();
-                                            RefreshMethod(Tag);
+                                            RefreshMethod((int) view.getTag());
                                         });
                                         vwPager.addView(btnLast);
                                     }
