@@ -336,8 +336,7 @@ public class SelectStkBinsActivity extends MyAppActivity {
                                         btnFirst.setText("<<");
                                         btnFirst.setHint("First Page");
                                         btnFirst.setOnClickListener(view -> {
-                                            int tag = (Integer) view.getTag();
-                                            RefreshMethod(tag);
+                                            RefreshMethod((Integer) view.getTag());
                                         });
                                         vwPager.addView(btnFirst);
                                         for (int i = pageStart - 1; i < page; i++) {
@@ -349,8 +348,7 @@ public class SelectStkBinsActivity extends MyAppActivity {
                                                 btnMid.setText(String.valueOf(i));
                                                 btnMid.setHint("Page " + i);
                                                 btnMid.setOnClickListener(view -> {
-                                                    int tag = (Integer) view.getTag();
-                                                    RefreshMethod(tag);
+                                                    RefreshMethod((Integer) view.getTag());
                                                 });
                                                 vwPager.addView(btnMid);
                                             }
@@ -394,8 +392,7 @@ public class SelectStkBinsActivity extends MyAppActivity {
                                             btnMore.setText(String.valueOf(i));
                                             btnMore.setHint("Page " + i);
                                             btnMore.setOnClickListener(view -> {
-                                                int tag = (Integer) view.getTag();
-                                                RefreshMethod(tag);
+                                                RefreshMethod((Integer) view.getTag());
                                             });
                                             vwPager.addView(btnMore);
                                         }
@@ -410,8 +407,7 @@ public class SelectStkBinsActivity extends MyAppActivity {
                                         btnLast.setText(">>");
                                         btnLast.setHint("Last Page");
                                         btnLast.setOnClickListener(view -> {
-                                            int tag = (Integer) view.getTag();
-                                            RefreshMethod(tag);
+                                            RefreshMethod((Integer) view.getTag());
                                         });
                                         vwPager.addView(btnLast);
                                     }
@@ -426,24 +422,23 @@ public class SelectStkBinsActivity extends MyAppActivity {
                             // the rows of the current page.
                             objAdapter.setOnClickListener((view, position) -> {
 
-                                // This local shadows the objAdapter field.
-                                STKBinLoc objAdapter = list_Adapter.get(position);
+                                STKBinLoc bin = list_Adapter.get(position);
                                 try {
                                     // A null row or an empty BINLOC is rejected. An empty WH is
                                     // also rejected, since the caller needs a warehouse.
-                                    if (objAdapter == null)
+                                    if (bin == null)
                                     {
                                         StatusView(false, "");
                                         ErrorDialog("Invalid Document!!");
                                         return;
                                     }
-                                    if (objAdapter.BINLOC.isEmpty())
+                                    if (bin.BINLOC.isEmpty())
                                     {
                                         StatusView(false, "");
                                         ErrorDialog("Invalid Document!!");
                                         return;
                                     }
-                                    if (objAdapter.WH.isEmpty())
+                                    if (bin.WH.isEmpty())
                                     {
                                         ErrorDialog("Missing warehouse on item");
                                         return;
@@ -453,7 +448,7 @@ public class SelectStkBinsActivity extends MyAppActivity {
                                     // the request.
                                     Intent goback = new Intent();
                                     goback.putExtra("Status", "0");
-                                    goback.putExtra("STKBINLOC", objAdapter);
+                                    goback.putExtra("STKBINLOC", bin);
                                     goback.putExtra("PROCESS_TYPE", PROCESS_TYPE);
                                     setResult(RESULT_OK, goback);
                                     curActivity.finish();
