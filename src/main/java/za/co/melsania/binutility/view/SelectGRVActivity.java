@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -178,7 +179,7 @@ public class SelectGRVActivity extends MyAppActivity {
         setContentView(R.layout.activity_select_stk_bins);
         try {
             this.Binding(SplashActivity.class);
-            this.getWindow().setFlags(1024, 1024);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.curActivity = this;
             session = new LOCAL_SESSION(this);
 

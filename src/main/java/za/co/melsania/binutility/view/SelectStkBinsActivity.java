@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -204,7 +205,7 @@ public class SelectStkBinsActivity extends MyAppActivity {
         setContentView(R.layout.activity_select_stk_bins);
         try{
             this.Binding(SplashActivity.class);
-            this.getWindow().setFlags(1024, 1024);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.curActivity = this;
             session = new LOCAL_SESSION(this);
 
