@@ -237,13 +237,13 @@ public class SelectGRVActivity extends MyAppActivity {
         Out();
     }
 
+    // The load in flight; a new load disposes it, so an older reply cannot replace a newer list.
+    private Disposable loading;
+
     /**
      * Loads one page of GRV headers matching query, off the main thread, then rebuilds the list,
      * footer and pager.
      */
-    // The load in flight; a new load disposes it, so an older reply cannot replace a newer list.
-    private Disposable loading;
-
     private void RefreshMethod(final int page) {
         last_page = page;
         if (loading != null) loading.dispose();

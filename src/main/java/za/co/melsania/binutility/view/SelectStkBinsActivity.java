@@ -275,14 +275,14 @@ public class SelectStkBinsActivity extends MyAppActivity {
         super.onBackPressed();
     }
 
+    // The load in flight; a new load disposes it, so an older reply cannot replace a newer list.
+    private Disposable loading;
+
     /**
      * Loads one page of bins for STOCKCODE in WH matching query, at pagemax (12) rows per page,
      * off the main thread, then rebuilds the list, footer and pager. last_page is stored first so
      * a swipe refresh reloads the same page rather than page 1.
      */
-    // The load in flight; a new load disposes it, so an older reply cannot replace a newer list.
-    private Disposable loading;
-
     private void RefreshMethod(final int page) {
         last_page = page;
         if (loading != null) loading.dispose();

@@ -265,14 +265,14 @@ public class ViewBinBalActivity extends MyAppActivity {
         Out();
     }
 
+    // The load in flight; a new load disposes it, so an older reply cannot replace a newer list.
+    private Disposable loading;
+
     /**
      * Looks the typed word up (when there is one), then loads the bin balances of the stock code,
      * off the main thread. A word that matches no product leaves the stock code as it was and says
      * so.
      */
-    // The load in flight; a new load disposes it, so an older reply cannot replace a newer list.
-    private Disposable loading;
-
     private void RefreshMethod() {
         final String word = query;
         final String currentCode = STOCKCODE;
