@@ -474,9 +474,9 @@ public class TerminalBinsActivity extends MyAppActivity {
                 "Stock: <strong>" + BOXSTOCK.DESCRIPTION1 + "</strong>"));
 
         // A scanned barcode takes the same path as typed Enter, but the input field is not read.
-        curActivity.setOnScanListner((status, barCodes) -> {
-            if (!status.isEmpty()) {
-                query = status;
+        curActivity.setOnScanListner((scanResult, scanFormat) -> {
+            if (!scanResult.isEmpty()) {
+                query = scanResult;
                 if (!query.isEmpty()) {
                     ScanRecords(query);
                 }
