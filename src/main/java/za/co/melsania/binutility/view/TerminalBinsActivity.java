@@ -159,26 +159,26 @@ public class TerminalBinsActivity extends MyAppActivity {
             dialog.setContentView(R.layout.dlg_profile_tasks);
             final TextView lblTitle = dialog.findViewById(R.id.lblTitle);
             final ImageButton btnClose = dialog.findViewById(R.id.btnClose);
-            final Button btnNotes = dialog.findViewById(R.id.btn1);
-            final Button btnPhotos = dialog.findViewById(R.id.btn2);
+            final Button btnEdit = dialog.findViewById(R.id.btn1);
+            final Button btnDelete = dialog.findViewById(R.id.btn2);
             final Button btnReport = dialog.findViewById(R.id.btn3);
             final Button btnVideo = dialog.findViewById(R.id.btn4);
-            btnNotes.setVisibility(View.VISIBLE);
-            btnPhotos.setVisibility(View.VISIBLE);
+            btnEdit.setVisibility(View.VISIBLE);
+            btnDelete.setVisibility(View.VISIBLE);
             btnReport.setVisibility(View.GONE);
             btnVideo.setVisibility(View.GONE);
-            btnNotes.setText(Utils.fromHtml("EDIT"));
-            btnPhotos.setText(Utils.fromHtml("DELETE"));
-            btnNotes.setCompoundDrawablesWithIntrinsicBounds(null, Utils.getDrawable(this.curActivity, R.drawable.icons8_edit_property_32px), null, null);
-            btnPhotos.setCompoundDrawablesWithIntrinsicBounds(null, Utils.getDrawable(this.curActivity, R.drawable.icons8_delete_bin_32px), null, null);
+            btnEdit.setText(Utils.fromHtml("EDIT"));
+            btnDelete.setText(Utils.fromHtml("DELETE"));
+            btnEdit.setCompoundDrawablesWithIntrinsicBounds(null, Utils.getDrawable(this.curActivity, R.drawable.icons8_edit_property_32px), null, null);
+            btnDelete.setCompoundDrawablesWithIntrinsicBounds(null, Utils.getDrawable(this.curActivity, R.drawable.icons8_delete_bin_32px), null, null);
             btnClose.setOnClickListener(view -> dialog.dismiss());
 
-            btnNotes.setOnClickListener(view -> {
+            btnEdit.setOnClickListener(view -> {
                 EditItem(itemSelected);
                 dialog.dismiss();
             });
 
-            btnPhotos.setOnClickListener(view -> {
+            btnDelete.setOnClickListener(view -> {
                 // Deletes by RECID, then reloads the list so the totals and the adapter match the
                 // database again.
                 sDB.deleteBIN(itemSelected.RECID);
