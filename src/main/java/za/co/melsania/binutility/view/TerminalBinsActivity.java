@@ -193,7 +193,7 @@ public class TerminalBinsActivity extends MyAppActivity {
         }
     }
 
-    private SwipeRefreshLayout.OnRefreshListener refreshColorListener = new SwipeRefreshLayout.OnRefreshListener() {
+    private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
             // The spinner is stopped at once because RefreshMethod reads the database on the
@@ -449,7 +449,7 @@ public class TerminalBinsActivity extends MyAppActivity {
 
         listDoc.setLayoutManager(new LinearLayoutManager(this));
         listDoc.setItemAnimator(new DefaultItemAnimator());
-        this.swipeRefreshLayout.setOnRefreshListener(refreshColorListener);
+        this.swipeRefreshLayout.setOnRefreshListener(refreshListener);
 
         edtStockcode.setOnKeyListener((v, keyCode, event) -> {
             if (
