@@ -542,7 +542,7 @@ public class TerminalBinsActivity extends MyAppActivity {
                 edtStockcode.setText("");
 
 
-                final String item_number = resultsBin.BINLOC;
+                final String binLocation = resultsBin.BINLOC;
                 final StringBuilder sbbdy = new StringBuilder();
                 sbbdy.append("<b>Current ONHAND</b>")
                         .append(" - ").append(resultsBin.ONHAND);
@@ -668,7 +668,7 @@ public class TerminalBinsActivity extends MyAppActivity {
                     }
                 });
 
-                lblTitle.setText(Utils.fromHtml("BIN: " + item_number));
+                lblTitle.setText(Utils.fromHtml("BIN: " + binLocation));
                 StatusView(false, "");
 
                 dialog.show();
