@@ -91,14 +91,14 @@ public class TerminalBoxActivity extends MyAppActivity {
         Button btnDone, btnBack;
         TextView txtHeader;
 
-        txtHeader = (TextView) findViewById(R.id.txtHeader);
+        txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(Utils.fromHtml("GRV: <b>" + session.GRV_NO + "</b>"));
 
-        btnDone = (Button) findViewById(R.id.btnDone);
+        btnDone = findViewById(R.id.btnDone);
         btnDone.setText("Save");
         btnDone.setOnClickListener(v -> clickSave());
 
-        btnBack = (Button) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(v->Out());
     }
 
@@ -106,8 +106,8 @@ public class TerminalBoxActivity extends MyAppActivity {
         ImageView imgEmpty;
 
         EmptyView = findViewById(R.id.EmptyForm);
-        MessageEmpty = (TextView) findViewById(R.id.txtEmpty);
-        imgEmpty = (ImageView) findViewById(R.id.imgEmpty);
+        MessageEmpty = findViewById(R.id.txtEmpty);
+        imgEmpty = findViewById(R.id.imgEmpty);
 
         Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360, imgEmpty);
     }
@@ -140,9 +140,9 @@ public class TerminalBoxActivity extends MyAppActivity {
     }
 
     void loadMain_Controls(){
-        edtStockcode = (TextInputEditText)findViewById(R.id.edtStockcode);
-        listDoc = (GridView)findViewById(R.id.lstRecords);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        edtStockcode = findViewById(R.id.edtStockcode);
+        listDoc = findViewById(R.id.lstRecords);
+        swipeRefreshLayout = findViewById(R.id.swiperefresh);
 
         registerForContextMenu(listDoc);
 
@@ -329,7 +329,7 @@ public class TerminalBoxActivity extends MyAppActivity {
         AdapterView.AdapterContextMenuInfo id = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // The position is resolved against objAdapter, which SearchRecords replaces on every
         // search, so it refers to the grid as last shown.
-        STKGRVDBOX row = (STKGRVDBOX) objAdapter.getItem(id.position);
+        STKGRVDBOX row = objAdapter.getItem(id.position);
 
         if (item.getItemId() == 0) {
             if (row != null) {
@@ -422,12 +422,12 @@ public class TerminalBoxActivity extends MyAppActivity {
             BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
             dialog.setContentView(R.layout.dialog_save);
 
-            TextView txtTitle = (TextView)dialog.findViewById(R.id.title);
+            TextView txtTitle = dialog.findViewById(R.id.title);
 
-            Button btnExport = (Button) dialog.findViewById(R.id.btnExport);
-            Button btnServer = (Button) dialog.findViewById(R.id.btnServer);
+            Button btnExport = dialog.findViewById(R.id.btnExport);
+            Button btnServer = dialog.findViewById(R.id.btnServer);
 
-            ImageButton btnClose = (ImageButton)dialog.findViewById(R.id.btnClose);
+            ImageButton btnClose = dialog.findViewById(R.id.btnClose);
             btnClose.setOnClickListener(v -> dialog.dismiss());
 
             btnExport.setOnClickListener(v -> {
@@ -645,14 +645,14 @@ public class TerminalBoxActivity extends MyAppActivity {
                                         BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
                                         dialog.setContentView(R.layout.dialog_icon_button2);
 
-                                        TextView txtTitle = (TextView) dialog.findViewById(R.id.title);
-                                        TextView txtMessage = (TextView) dialog.findViewById(R.id.message);
+                                        TextView txtTitle = dialog.findViewById(R.id.title);
+                                        TextView txtMessage = dialog.findViewById(R.id.message);
 
-                                        ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.btnClose);
+                                        ImageButton btnClose = dialog.findViewById(R.id.btnClose);
                                         btnClose.setOnClickListener(v -> dialog.dismiss());
 
-                                        Button btn1 = (Button) dialog.findViewById(R.id.btn1);
-                                        Button btn2 = (Button) dialog.findViewById(R.id.btn2);
+                                        Button btn1 = dialog.findViewById(R.id.btn1);
+                                        Button btn2 = dialog.findViewById(R.id.btn2);
 
                                         btn2.setText("No");
                                         btn1.setText("Yes");
