@@ -148,8 +148,8 @@ public class TerminalBoxActivity extends MyAppActivity {
 
         edtStockcode.setOnKeyListener((v, keyCode, event) -> {
             // Only ACTION_DOWN is handled, so one press runs one search and not a second one on
-            // key-up. Enter and the two extra key codes all trigger the search.
-            if (((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == 160) || (keyCode == 84)))) {
+            // key-up. Enter, numpad Enter and Search all trigger the search.
+            if (((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) || (keyCode == KeyEvent.KEYCODE_SEARCH)))) {
                 // The query is trimmed, so a scanner's trailing spaces do not stop a match.
                 query = Objects.requireNonNull(edtStockcode.getText()).toString().trim();
                 RefreshMethod();
