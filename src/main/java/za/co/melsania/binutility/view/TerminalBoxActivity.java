@@ -326,10 +326,10 @@ public class TerminalBoxActivity extends MyAppActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        AdapterView.AdapterContextMenuInfo id = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // The position is resolved against objAdapter, which SearchRecords replaces on every
         // search, so it refers to the grid as last shown.
-        STKGRVDBOX row = objAdapter.getItem(id.position);
+        STKGRVDBOX row = objAdapter.getItem(info.position);
 
         if (item.getItemId() == 0) {
             if (row != null) {
