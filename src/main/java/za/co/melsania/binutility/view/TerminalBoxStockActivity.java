@@ -84,11 +84,11 @@ public class TerminalBoxStockActivity extends MyAppActivity {
     void loadHeader_Controls(){
         TextView lbl = findViewById(R.id.txtHeader);
         lbl.setText(Utils.fromHtml("GRV: <b>" + session.GRV_NO + "</b>"));
-        Button actBut = findViewById(R.id.btnDone);
+        Button btnDone = findViewById(R.id.btnDone);
         // This screen offers no Done action, and Back simply closes it.
-        actBut.setVisibility(View.GONE);
-        actBut = findViewById(R.id.btnBack);
-        actBut.setOnClickListener(v -> Out());
+        btnDone.setVisibility(View.GONE);
+        Button btnBack = findViewById(R.id.btnBack);
+        btnBack.setOnClickListener(v -> Out());
     }
 
     void loadEmpty_Controls(){
