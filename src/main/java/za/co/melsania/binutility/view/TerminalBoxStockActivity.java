@@ -352,7 +352,7 @@ public class TerminalBoxStockActivity extends MyAppActivity {
                                        if (!o.isEmpty()) {
                                            // List.getFirst exists only from API 35, so older
                                            // devices use get(0), which returns the same element.
-                                           if(Build.VERSION.SDK_INT>34) stm =  o.getFirst();
+                                           if(Build.VERSION.SDK_INT>Build.VERSION_CODES.UPSIDE_DOWN_CAKE) stm =  o.getFirst();
                                            else  stm = o.get(0);
                                            try {
                                                if(stm!=null) {
