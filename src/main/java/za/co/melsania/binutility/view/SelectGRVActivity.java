@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -178,7 +179,7 @@ public class SelectGRVActivity extends MyAppActivity {
         setContentView(R.layout.activity_select_stk_bins);
         try {
             this.Binding(SplashActivity.class);
-            this.getWindow().setFlags(1024, 1024);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.curActivity = this;
             session = new LOCAL_SESSION(this);
 
@@ -236,13 +237,13 @@ public class SelectGRVActivity extends MyAppActivity {
         Out();
     }
 
+    // The load in flight; a new load disposes it, so an older reply cannot replace a newer list.
+    private Disposable loading;
+
     /**
      * Loads one page of GRV headers matching query, off the main thread, then rebuilds the list,
      * footer and pager.
      */
-    // The load in flight; a new load disposes it, so an older reply cannot replace a newer list.
-    private Disposable loading;
-
     private void RefreshMethod(final int page) {
         last_page = page;
         if (loading != null) loading.dispose();

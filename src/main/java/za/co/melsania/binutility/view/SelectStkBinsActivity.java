@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -204,7 +205,7 @@ public class SelectStkBinsActivity extends MyAppActivity {
         setContentView(R.layout.activity_select_stk_bins);
         try{
             this.Binding(SplashActivity.class);
-            this.getWindow().setFlags(1024, 1024);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.curActivity = this;
             session = new LOCAL_SESSION(this);
 
@@ -274,14 +275,14 @@ public class SelectStkBinsActivity extends MyAppActivity {
         super.onBackPressed();
     }
 
+    // The load in flight; a new load disposes it, so an older reply cannot replace a newer list.
+    private Disposable loading;
+
     /**
      * Loads one page of bins for STOCKCODE in WH matching query, at pagemax (12) rows per page,
      * off the main thread, then rebuilds the list, footer and pager. last_page is stored first so
      * a swipe refresh reloads the same page rather than page 1.
      */
-    // The load in flight; a new load disposes it, so an older reply cannot replace a newer list.
-    private Disposable loading;
-
     private void RefreshMethod(final int page) {
         last_page = page;
         if (loading != null) loading.dispose();
@@ -336,8 +337,7 @@ public class SelectStkBinsActivity extends MyAppActivity {
                                         btnFirst.setText("<<");
                                         btnFirst.setHint("First Page");
                                         btnFirst.setOnClickListener(view -> {
-                                            int tag = (Integer) view.getTag();
-                                            RefreshMethod(tag);
+                                            RefreshMethod((Integer) view.getTag());
                                         });
                                         vwPager.addView(btnFirst);
                                         for (int i = pageStart - 1; i < page; i++) {
@@ -349,8 +349,7 @@ public class SelectStkBinsActivity extends MyAppActivity {
                                                 btnMid.setText(String.valueOf(i));
                                                 btnMid.setHint("Page " + i);
                                                 btnMid.setOnClickListener(view -> {
-                                                    int tag = (Integer) view.getTag();
-                                                    RefreshMethod(tag);
+                                                    RefreshMethod((Integer) view.getTag());
                                                 });
                                                 vwPager.addView(btnMid);
                                             }
@@ -394,8 +393,7 @@ public class SelectStkBinsActivity extends MyAppActivity {
                                             btnMore.setText(String.valueOf(i));
                                             btnMore.setHint("Page " + i);
                                             btnMore.setOnClickListener(view -> {
-                                                int tag = (Integer) view.getTag();
-                                                RefreshMethod(tag);
+                                                RefreshMethod((Integer) view.getTag());
                                             });
                                             vwPager.addView(btnMore);
                                         }
@@ -410,8 +408,7 @@ public class SelectStkBinsActivity extends MyAppActivity {
                                         btnLast.setText(">>");
                                         btnLast.setHint("Last Page");
                                         btnLast.setOnClickListener(view -> {
-                                            int tag = (Integer) view.getTag();
-                                            RefreshMethod(tag);
+                                            RefreshMethod((Integer) view.getTag());
                                         });
                                         vwPager.addView(btnLast);
                                     }
@@ -426,24 +423,23 @@ public class SelectStkBinsActivity extends MyAppActivity {
                             // the rows of the current page.
                             objAdapter.setOnClickListener((view, position) -> {
 
-                                // This local shadows the objAdapter field.
-                                STKBinLoc objAdapter = list_Adapter.get(position);
+                                STKBinLoc bin = list_Adapter.get(position);
                                 try {
                                     // A null row or an empty BINLOC is rejected. An empty WH is
                                     // also rejected, since the caller needs a warehouse.
-                                    if (objAdapter == null)
+                                    if (bin == null)
                                     {
                                         StatusView(false, "");
                                         ErrorDialog("Invalid Document!!");
                                         return;
                                     }
-                                    if (objAdapter.BINLOC.isEmpty())
+                                    if (bin.BINLOC.isEmpty())
                                     {
                                         StatusView(false, "");
                                         ErrorDialog("Invalid Document!!");
                                         return;
                                     }
-                                    if (objAdapter.WH.isEmpty())
+                                    if (bin.WH.isEmpty())
                                     {
                                         ErrorDialog("Missing warehouse on item");
                                         return;
@@ -453,7 +449,7 @@ public class SelectStkBinsActivity extends MyAppActivity {
                                     // the request.
                                     Intent goback = new Intent();
                                     goback.putExtra("Status", "0");
-                                    goback.putExtra("STKBINLOC", objAdapter);
+                                    goback.putExtra("STKBINLOC", bin);
                                     goback.putExtra("PROCESS_TYPE", PROCESS_TYPE);
                                     setResult(RESULT_OK, goback);
                                     curActivity.finish();

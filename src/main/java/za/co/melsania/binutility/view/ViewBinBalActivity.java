@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -207,7 +208,7 @@ public class ViewBinBalActivity extends MyAppActivity {
         setContentView(R.layout.activity_select_stk_bins);
         try {
             this.Binding(SplashActivity.class);
-            this.getWindow().setFlags(1024, 1024);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.curActivity = this;
             session = new LOCAL_SESSION(this);
 
@@ -264,14 +265,14 @@ public class ViewBinBalActivity extends MyAppActivity {
         Out();
     }
 
+    // The load in flight; a new load disposes it, so an older reply cannot replace a newer list.
+    private Disposable loading;
+
     /**
      * Looks the typed word up (when there is one), then loads the bin balances of the stock code,
      * off the main thread. A word that matches no product leaves the stock code as it was and says
      * so.
      */
-    // The load in flight; a new load disposes it, so an older reply cannot replace a newer list.
-    private Disposable loading;
-
     private void RefreshMethod() {
         final String word = query;
         final String currentCode = STOCKCODE;
