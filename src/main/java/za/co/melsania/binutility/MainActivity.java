@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -422,9 +423,7 @@ public class MainActivity extends MyAppActivity {
 
         try {
             Binding(SplashActivity.class);
-            // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, used here as both the flags and
-            // the mask.
-            this.getWindow().setFlags(1024, 1024);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
             // curActivity must be set before anything below. DB_INI, the header and the click
