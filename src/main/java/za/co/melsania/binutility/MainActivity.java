@@ -454,14 +454,12 @@ public class MainActivity extends MyAppActivity {
         super.onResume();
         try {
             IntentFilter filter = new IntentFilter("network_status");
-            int sdkVersion = Build.VERSION.SDK_INT;
-            BroadcastReceiver networkReceiver = this.networkStatusReceiver;
             // Context.RECEIVER_EXPORTED exists from API 33. Older versions take the two-argument
             // form, which has no export flag.
-            if (sdkVersion >= 33) {
-                this.registerReceiver(networkReceiver, filter, Context.RECEIVER_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                this.registerReceiver(this.networkStatusReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
-                this.registerReceiver(networkReceiver, filter);
+                this.registerReceiver(this.networkStatusReceiver, filter);
             }
             Intent serviceIntent = new Intent(MainActivity.this, NetworkCheckService.class);
             MainActivity.this.startService(serviceIntent);
