@@ -199,8 +199,8 @@ public class MainActivity extends MyAppActivity {
      * NetworkCheckService broadcast replaces it while the activity is resumed.
      */
     void loadHeader_Controls() {
-        TextView txtTitle = findViewById(R.id.txtHeader);
-        txtTitle.setText(Utils.fromHtml("<b>" + this.getResources().getString(R.string.app_name) + "</b>"));
+        TextView txtHeader = findViewById(R.id.txtHeader);
+        txtHeader.setText(Utils.fromHtml("<b>" + this.getResources().getString(R.string.app_name) + "</b>"));
 
         ImageButton btnPower = findViewById(R.id.btnPower);
         btnPower.setOnClickListener(v -> {
