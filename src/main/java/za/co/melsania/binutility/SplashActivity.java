@@ -197,8 +197,7 @@ public class SplashActivity extends MyAppActivity {
                 sb = new StringBuilder();
 
                 for (int i = 0; i < grantResults.length; i++) {
-                    int p = grantResults[i];
-                    if (p != PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         errCount = errCount + 1;
                         // Builds a numbered HTML list of denied permissions, e.g. two denials give
                         // "1 - <b>perm</b><br>2 - <b>perm</b><br>".
