@@ -279,8 +279,7 @@ public class LocalDB {
                     null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Bitmap img = getImage(Utils.getCursorBLOB(cursor, "image_data"));
-                selectedImg = img;
+                selectedImg = getImage(Utils.getCursorBLOB(cursor, "image_data"));
                 cursor.moveToNext();
             }
 
@@ -480,8 +479,7 @@ public class LocalDB {
                     new String[]{"rec_id"}, "rec_id='" + bin.RECID + "' ", null,
                     null, null, null);
 
-            int cursorCursor = cursor.getCount();
-            if (cursorCursor > 0) {
+            if (cursor.getCount() > 0) {
 
                 recExists = true;
             } else {
@@ -713,8 +711,7 @@ public class LocalDB {
                     null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                STKGRVDBOX_BINS bin = cursorToBin(cursor);
-                selectedBin = bin;
+                selectedBin = cursorToBin(cursor);
                 cursor.moveToNext();
             }
             cursor.close();
