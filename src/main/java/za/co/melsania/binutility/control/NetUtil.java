@@ -647,26 +647,18 @@ public class NetUtil {
                 if (jsonObj != null) {
                     if (jsonObj.getString("CODE").equalsIgnoreCase("0")) {
                         // On success, key 2 keeps the empty string set at the start.
-                        final String strCode = Utils.JSON_String(jsonObj, "CODE");
-                        final String strMessage = Utils.JSON_String(jsonObj, "MESSAGE");
-
-                        result.put(0, strCode);
-                        result.put(1, strMessage);
+                        result.put(0, Utils.JSON_String(jsonObj, "CODE"));
+                        result.put(1, Utils.JSON_String(jsonObj, "MESSAGE"));
 
                         return result;
                     } else if (!jsonObj.getString("MESSAGE").isEmpty()) {
-                        final String strCode = Utils.JSON_String(jsonObj, "CODE");
-                        final String strMessage = Utils.JSON_String(jsonObj, "MESSAGE");
-
-                        result.put(0, strCode);
-                        result.put(1, strMessage);
+                        result.put(0, Utils.JSON_String(jsonObj, "CODE"));
+                        result.put(1, Utils.JSON_String(jsonObj, "MESSAGE"));
                         result.put(2, ""); // ADDITIONAL NOTES
 
                         return result;
                     } else {
-                        final String strCode = Utils.JSON_String(jsonObj, "CODE");
-
-                        result.put(0, strCode);
+                        result.put(0, Utils.JSON_String(jsonObj, "CODE"));
                         result.put(1, "[CLOUD] Failed To Get Message!!");
                         result.put(2, ""); // ADDITIONAL NOTES
 
