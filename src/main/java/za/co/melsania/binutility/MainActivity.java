@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -198,8 +199,8 @@ public class MainActivity extends MyAppActivity {
      * NetworkCheckService broadcast replaces it while the activity is resumed.
      */
     void loadHeader_Controls() {
-        TextView txtTitle = findViewById(R.id.txtHeader);
-        txtTitle.setText(Utils.fromHtml("<b>" + this.getResources().getString(R.string.app_name) + "</b>"));
+        TextView txtHeader = findViewById(R.id.txtHeader);
+        txtHeader.setText(Utils.fromHtml("<b>" + this.getResources().getString(R.string.app_name) + "</b>"));
 
         ImageButton btnPower = findViewById(R.id.btnPower);
         btnPower.setOnClickListener(v -> {
@@ -422,9 +423,7 @@ public class MainActivity extends MyAppActivity {
 
         try {
             Binding(SplashActivity.class);
-            // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, used here as both the flags and
-            // the mask.
-            this.getWindow().setFlags(1024, 1024);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
             // curActivity must be set before anything below. DB_INI, the header and the click
@@ -455,14 +454,12 @@ public class MainActivity extends MyAppActivity {
         super.onResume();
         try {
             IntentFilter filter = new IntentFilter("network_status");
-            int sdkVersion = Build.VERSION.SDK_INT;
-            BroadcastReceiver networkReceiver = this.networkStatusReceiver;
             // Context.RECEIVER_EXPORTED exists from API 33. Older versions take the two-argument
             // form, which has no export flag.
-            if (sdkVersion >= 33) {
-                this.registerReceiver(networkReceiver, filter, Context.RECEIVER_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                this.registerReceiver(this.networkStatusReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
-                this.registerReceiver(networkReceiver, filter);
+                this.registerReceiver(this.networkStatusReceiver, filter);
             }
             Intent serviceIntent = new Intent(MainActivity.this, NetworkCheckService.class);
             MainActivity.this.startService(serviceIntent);
